@@ -11,7 +11,7 @@ import java.nio.channels.ClosedChannelException;
 
 import javax.media.rtp.OutputDataStream;
 
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RawPacket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -3,11 +3,11 @@ package com.veldano.io.rtp;
 import com.veldano.io.StreamConnector;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 
-import org.apache.mina.core.buffer.IoBuffer;
 import org.ice4j.socket.IceSocketWrapper;
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RawPacket;
 
 /**
  * TCP connector output stream.
@@ -43,7 +43,7 @@ public class RTPConnectorTCPOutputStream extends RTPConnectorOutputStream {
     @Override
     protected int sendToTarget(RawPacket packet, InetSocketAddress target) throws IOException {
         // send the data
-        socket.send(IoBuffer.wrap(packet.getBuffer(), packet.getOffset(), packet.getLength()), target);
+        socket.send(new DatagramPacket(packet.getBuffer(), packet.getOffset(), packet.getLength(), target));
         // assume all were sent
         return packet.getLength() - packet.getOffset() - packet.getPaddingSize();
     }

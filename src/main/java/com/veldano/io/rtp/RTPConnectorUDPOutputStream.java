@@ -3,11 +3,11 @@ package com.veldano.io.rtp;
 import com.veldano.io.StreamConnector;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 
-import org.apache.mina.core.buffer.IoBuffer;
 import org.ice4j.socket.IceSocketWrapper;
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RawPacket;
 
 /**
  * UDP connector output stream.
@@ -43,7 +43,7 @@ public class RTPConnectorUDPOutputStream extends RTPConnectorOutputStream {
 	@Override
 	protected int sendToTarget(RawPacket buffer, InetSocketAddress target) throws IOException {
 		// send the data
-		socket.send(IoBuffer.wrap(buffer.getBuffer(), buffer.getOffset(), buffer.getLength()), target);
+		socket.send(new DatagramPacket(buffer.getBuffer(), buffer.getOffset(), buffer.getLength(), target));
 		// assume all were sent
 		return buffer.getLength() - buffer.getOffset() - buffer.getPaddingSize();
 	}

@@ -9,7 +9,7 @@ import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import java.util.LinkedList;
 
 import org.ice4j.stack.RawMessage;
-import org.jitsi.impl.neomedia.RawPacket;
+import org.jitsi.service.neomedia.RawPacket;
 import org.red5.server.api.IConnection;
 
 /**
@@ -59,7 +59,7 @@ class RTPReceiveThread extends Thread {
         }
         int marker = 0;
         // continue looping while not closed and still connected
-        while (!inputStream.closed && !inputStream.socket.isClosed() && inputStream.rtcConnection.isConnected()) {
+        while (!inputStream.closed && !inputStream.socket.getUDPSocket().isClosed() && inputStream.rtcConnection.isConnected()) {
             // read waiting messages
             if (inputStream.incomingMessageQueue.drainTo(messages) > 0) {
                 // drainTo appends to messages, which is cleared after each batch so nothing is

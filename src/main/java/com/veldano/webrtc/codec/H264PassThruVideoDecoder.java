@@ -1,6 +1,6 @@
 package com.veldano.webrtc.codec;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.server.stream.VeldaNoIO;
 import com.veldano.webrtc.model.MediaSample;
 
@@ -92,7 +92,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
 
             log.debug("Profile: {}", profile);
 
-            avcCBox = new AvcCBox();
+            avcCBox = AvcCBox.createEmpty();
             avcCBox.parse(buf);
             List<ByteBuffer> listSPS = avcCBox.getSpsList();
             // get(0) needs at least one SPS and one PPS. When called from addData, the exception

@@ -99,11 +99,7 @@ public class JSpeexAudioDecoder extends RTMPAudioDecoder {
             try {
                 // get rid of the flags - we know we're speex, and have 1 flag byte
                 // followed by the data
-                status = speexDecoder.processData(data, 1, size - 1);
-                // process the audio data
-                while (status > 0) {
-                    status = speexDecoder.reprocessData();
-                }
+                speexDecoder.processData(data, 1, size - 1);
                 int length = speexDecoder.getProcessedDataByteSize();
                 // The processed size is in bytes, and each 16-bit sample takes two.
                 short[] decoded = new short[length / 2];

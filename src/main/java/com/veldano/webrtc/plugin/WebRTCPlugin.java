@@ -339,7 +339,7 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 			stunAddress = new TransportAddress(stunSplit[0], Integer.valueOf(stunSplit[1]), Transport.UDP);
 
 			// Get a list of available harvesters for establishing conn info for peers.
-			MappingCandidateHarvesters.getHarvesters(candidateHarvesters);
+			MappingCandidateHarvesters.getHarvesters();
 
 			// Perform port availability checks
 			PortManager.setCheckPortAvailability(Boolean.valueOf(props.getProperty("check.port.availability", "true")));

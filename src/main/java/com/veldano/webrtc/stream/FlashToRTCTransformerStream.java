@@ -4,9 +4,10 @@ import com.google.gson.JsonObject;
 import com.veldano.cluster.streams.ProfileLevelResolver;
 import com.veldano.cluster.streams.Provision;
 import com.veldano.cluster.streams.ProvisionIndex;
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.io.amf.classes.StreamData;
 import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.jmfext.util.MediaExecutor;
 import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.override.ISideStreamSubscriber;
@@ -1063,11 +1064,11 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 		 */
 		Buffer buffer = new Buffer();
 		buffer.setData(data.data);
-		buffer.setMilliseconds(data.timestamp);
+		BufferUtil.setMilliseconds(buffer, data.timestamp);
 		buffer.setTimeStamp(data.timestamp);
 		buffer.setFlags(data.flags);
 		
-		buffer.setRtpTimeStamp(buffer.getMilliseconds() / 90);
+		buffer.setRtpTimeStamp(BufferUtil.getMilliseconds(buffer) / 90);
 		
 		if (data.contextPath.equals(RTPCodecEnum.VP8.getEncodingName())) {
 			// The format is built once, from the dimension of the first VP8 data.

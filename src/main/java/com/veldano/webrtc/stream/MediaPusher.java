@@ -2,6 +2,7 @@ package com.veldano.webrtc.stream;
 
 import com.veldano.io.amf.ComDataEvent;
 import com.veldano.io.amf.classes.StreamData;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.media.rtp.RTPCodecEnum;
 
 import java.util.Iterator;
@@ -110,7 +111,7 @@ class MediaPusher implements Runnable {
 					Thread.sleep(5L);
 				} else {
 					if (audioBuffer != null) {
-						audioTs = audioBuffer.getMilliseconds();
+						audioTs = BufferUtil.getMilliseconds(audioBuffer);
 						// pace audio-only output to roughly one packet per 15 ms
 						if ((now - lastSendTime) < 15) {
 							// Pacing only holds back audio when no video is waiting, so video is
@@ -126,7 +127,7 @@ class MediaPusher implements Runnable {
 						audioBuffer = null;
 					}
 					if (videoBuffer != null) {
-						videoTs = videoBuffer.getMilliseconds();
+						videoTs = BufferUtil.getMilliseconds(videoBuffer);
 						videoBuffer = null;
 					}
 					if (audioTs < Long.MAX_VALUE) {
@@ -136,7 +137,7 @@ class MediaPusher implements Runnable {
 							// goes through the owner's executor so the broadcaster never blocks
 							// this thread.
 							if (RTPCodecEnum.VP8.equals(owner.videoCodecType) && FlashToRTCTransformerStream.GlobalTranscoder) {
-								StreamData streamData = StreamData.build(8, (int) audioBuffer.getMilliseconds(), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), (byte[]) audioBuffer.getData(), audioBuffer.getClockRate(), ((AudioFormat) audioBuffer.getFormat()).getChannels());
+								StreamData streamData = StreamData.build(8, (int) BufferUtil.getMilliseconds(audioBuffer), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), (byte[]) audioBuffer.getData(), BufferUtil.getClockRate(audioBuffer), ((AudioFormat) audioBuffer.getFormat()).getChannels());
 								FlashToRTCTransformerStream.log.debug("Dispatching audio to edge: {}", streamData);
 								ComDataEvent audioEvent = new ComDataEvent(streamData);
 								Runnable eventDispatcher = new AudioEventDispatcher(this, audioEvent);
@@ -148,10 +149,10 @@ class MediaPusher implements Runnable {
 						videoBuffer = owner.videoBuffers.poll();
 						if (videoBuffer != null) {
 							if (FlashToRTCTransformerStream.log.isTraceEnabled()) {
-								FlashToRTCTransformerStream.log.debug("Video - keyframe: {} last packet: {}", videoBuffer.isKeyframe(), videoBuffer.isLastPacket());
+								FlashToRTCTransformerStream.log.debug("Video - keyframe: {} last packet: {}", BufferUtil.isCriticalFrame(videoBuffer), BufferUtil.isLastPacket(videoBuffer));
 							}
 							if (RTPCodecEnum.VP8.equals(owner.videoCodecType) && FlashToRTCTransformerStream.GlobalTranscoder) {
-								StreamData streamData = StreamData.build(9, (int) videoBuffer.getMilliseconds(), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(), (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
+								StreamData streamData = StreamData.build(9, (int) BufferUtil.getMilliseconds(videoBuffer), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(), (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
 								FlashToRTCTransformerStream.log.debug("Dispatching video to edge: {}", streamData);
 								ComDataEvent videoEvent = new ComDataEvent(streamData);
 								Runnable eventDispatcher = new VideoEventDispatcher(this, videoEvent);

@@ -1,6 +1,6 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.jmfext.media.protocol.rtp.OpusMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.opus.OpusStream;
 import com.veldano.util.AudioFiFoSampler;

@@ -3,6 +3,7 @@ package com.veldano.webrtc.stream;
 import com.veldano.io.rtcp.RTCPRRPacket;
 import com.veldano.io.rtcp.RTCPReportBlock;
 import com.veldano.io.rtp.transform.dtls.DtlsControl;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.jmfext.util.MediaExecutor;
 import com.veldano.media.rtp.RTPCodecEnum;
 import com.veldano.media.sdp.SDPUserAgent;
@@ -375,7 +376,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 			// handed to the sink. They overwrite the buffer's own sequence number.
 			audioSequence++;
 			buffer.setSequenceNumber(audioSequence);
-			audioSink.maybeTransferBuffer(buffer);
+			((AudioMediaStreamImpl.RTPSink) audioSink).maybeTransferBuffer(buffer);
 		}
 	}
 
@@ -388,7 +389,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 			}
 		}
 		// when a critical frame is requested, drop frames until one arrives
-		if (pliRequested && data.isCriticalFrame()) {
+		if (pliRequested && BufferUtil.isCriticalFrame(data)) {
 			pliRequested = false;
 		} else if (pliRequested) {
 			// we need a critical frame, ignore this one.
@@ -397,7 +398,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 		if (videoSink != null && !stopped) {
 			videoSequence++;
 			data.setSequenceNumber(videoSequence);			
-			videoSink.maybeTransferBuffer(data);
+			((VideoMediaStreamImpl.RTPSink) videoSink).maybeTransferBuffer(data);
 		}
 		// for managed bitrates check if the side stream needs a switch up or down
 		// we'll check every 5 seconds for a switch trend.

@@ -1,6 +1,5 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.MediaType;
 import com.veldano.io.NIOStreamConnector;
 import com.veldano.io.StreamConnector;
 import com.veldano.io.cycle.CrtcEvent;
@@ -59,8 +58,8 @@ import org.jitsi.impl.neomedia.BundleMediaStreamImpl;
 import org.jitsi.impl.neomedia.MediaStreamImpl;
 import org.jitsi.impl.neomedia.VideoMediaStreamImpl;
 import org.jitsi.service.neomedia.MediaService;
-import org.jitsi.service.neomedia.MediaStream;
 import org.jitsi.service.neomedia.MediaStreamTarget;
+import org.jitsi.utils.MediaType;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.stream.ClientBroadcastStream;
@@ -219,7 +218,7 @@ public abstract class RTCStream implements IRTCStream {
 					log.debug("No ICE media streams");
 				}
 				CrtcEvent.Log(CrtcEvent.SessionEvent, "Freeing agent  {}", conn.getSessionId());
-				agent.free(cookie);
+				agent.free();
 			} else {
 				log.debug("Agent is null");
 			}
@@ -257,7 +256,7 @@ public abstract class RTCStream implements IRTCStream {
 	 * other mute methods follow the same rule.
 	 */
 	public void muteAudio() {
-		for(MediaStream stream : mediaStreams) {
+		for(MediaStreamImpl stream : mediaStreams) {
 			if (stream instanceof BundleMediaStreamImpl) {
 				((BundleMediaStreamImpl)stream).getAudioMediaStream().setMute(true);
 				log.debug("Audio muted");
@@ -271,7 +270,7 @@ public abstract class RTCStream implements IRTCStream {
 	}
 
 	public void unmuteAudio() {
-		for(MediaStream stream : mediaStreams) {
+		for(MediaStreamImpl stream : mediaStreams) {
 			if (stream instanceof BundleMediaStreamImpl) {
 				((BundleMediaStreamImpl)stream).getAudioMediaStream().setMute(false);
 				log.debug("Audio unmuted");
@@ -285,7 +284,7 @@ public abstract class RTCStream implements IRTCStream {
 	}
 
 	public void muteVideo() {
-		for(MediaStream stream : mediaStreams) {
+		for(MediaStreamImpl stream : mediaStreams) {
 			if (stream instanceof BundleMediaStreamImpl) {
 				((BundleMediaStreamImpl)stream).getVideoMediaStream().setMute(true);
 				log.debug("Video muted");
@@ -299,7 +298,7 @@ public abstract class RTCStream implements IRTCStream {
 	}
 
 	public void unmuteVideo() {
-		for(MediaStream stream : mediaStreams) {
+		for(MediaStreamImpl stream : mediaStreams) {
 			if (stream instanceof BundleMediaStreamImpl) {
 				((BundleMediaStreamImpl)stream).getVideoMediaStream().setMute(false);
 				log.debug("Video unmuted");
@@ -351,9 +350,8 @@ public abstract class RTCStream implements IRTCStream {
 	
 	public void setupICE(boolean controlling) {
 		log.debug("setupICE - client: {} controlling: {}", conn.getClient().getId(), controlling);
-		agent = new Agent(cookie);
+		agent = new Agent();
 		Transport requestedTransport = conn.getTransport();
-		agent.setRequestedTransport(requestedTransport);
 		// Only UDP honours the controlling flag; TCP is always controlled.
 		if(requestedTransport == Transport.UDP) {
 			agent.setControlling(controlling);
@@ -405,7 +403,7 @@ public abstract class RTCStream implements IRTCStream {
 	private void harvestCandidates(IceMediaStream ims) throws BindException {
 
 		Component rtpComponent = null;
-		Transport requestedTransport = agent.getRequestedTransport();
+		Transport requestedTransport = conn.getTransport();
 		
 		/*
 		 * Try the reserved port first and fall back to a free system port in case of a
@@ -416,8 +414,8 @@ public abstract class RTCStream implements IRTCStream {
 		try {
 			// The same port is passed for all three port arguments; if the socket ends up on a
 			// different port, the reservation is handed back below.
-			rtpComponent = agent.createComponent(ims, requestedTransport, wrtcPort, wrtcPort, wrtcPort, cookie);
-			allocatedPort = rtpComponent.getSocket().getLocalPort();
+			rtpComponent = agent.createComponent(ims, wrtcPort, wrtcPort, wrtcPort);
+			allocatedPort = rtpComponent.getDefaultCandidate().getHostAddress().getPort();
 			if (log.isDebugEnabled()) {
 				log.debug("Port requested: {} port bound: {}", wrtcPort, allocatedPort);
 			}
@@ -435,8 +433,8 @@ public abstract class RTCStream implements IRTCStream {
 			 */
 			try {
 				wrtcPort = PortManager.findFreeUdpPort();
-				rtpComponent = agent.createComponent(ims, requestedTransport, wrtcPort, wrtcPort, wrtcPort, cookie);
-				allocatedPort = rtpComponent.getSocket().getLocalPort();
+				rtpComponent = agent.createComponent(ims, wrtcPort, wrtcPort, wrtcPort);
+				allocatedPort = rtpComponent.getDefaultCandidate().getHostAddress().getPort();
 				if (log.isDebugEnabled()) {
 					log.debug("After failure, port requested: {} port bound: {}", wrtcPort, allocatedPort);
 				}
@@ -511,8 +509,8 @@ public abstract class RTCStream implements IRTCStream {
 			Component udpRtpComponent = null;
 			try {
 				wrtcPort = PortManager.findFreeUdpPort();
-				udpRtpComponent = agent.createComponent(ims, Transport.UDP, wrtcPort, wrtcPort, wrtcPort, cookie);
-				int udpAllocation = udpRtpComponent.getSocket().getLocalPort();
+				udpRtpComponent = agent.createComponent(ims, wrtcPort, wrtcPort, wrtcPort);
+				int udpAllocation = udpRtpComponent.getDefaultCandidate().getHostAddress().getPort();
 				if (log.isDebugEnabled()) {
 					log.debug("Port requested: {} port bound: {}", wrtcPort, udpAllocation);
 				}
@@ -659,7 +657,7 @@ public abstract class RTCStream implements IRTCStream {
 			TransportAddress rtpTransportAddress = rtpPair.getRemoteCandidate().getTransportAddress();
 			log.debug("Remote address: {}", rtpTransportAddress);
 			// create the target
-			MediaStreamTarget target = new MediaStreamTarget(rtpTransportAddress);
+			MediaStreamTarget target = new MediaStreamTarget(rtpTransportAddress, rtpTransportAddress);
 			log.debug("Stream target for {} - {}", streamName, target);
 			if(RTPCodec.MEDIA_0.equals(streamName)) {
 				StreamConnector connector = new NIOStreamConnector(rtpPair.getLocalCandidate());
@@ -667,13 +665,13 @@ public abstract class RTCStream implements IRTCStream {
 				connector.setName(getId());
 				if (useBundle) {
 					// retrieve the media stream
-					MediaStream ms = mediaStreams.get(0);
+					MediaStreamImpl ms = mediaStreams.get(0);
 					log.debug("Bundled media, setting connector and target: {}", ms);
 					ms.setConnector(connector);
 					ms.setTarget(target);					
 				} else {
 					// specific to the streamName and codec selection
-					MediaStream ms = mediaStreams.get(0);
+					MediaStreamImpl ms = mediaStreams.get(0);
 					// Unbundled, a stream only gets its connector when its kind matches and its
 					// codec is not NONE.
 					if (ms instanceof AudioMediaStreamImpl && (selectedAudioCodec != RTPCodecEnum.NONE)) {
@@ -691,7 +689,7 @@ public abstract class RTCStream implements IRTCStream {
 				// name the connector
 				connector.setName(getId());
 				log.debug("Video media stream 1, setting connector and target");
-				MediaStream ms = mediaStreams.get(1);
+				MediaStreamImpl ms = mediaStreams.get(1);
 				if (ms instanceof AudioMediaStreamImpl && (selectedAudioCodec != RTPCodecEnum.NONE)) {
 					log.debug("Audio media stream 1, setting connector and target");
 					ms.setConnector(connector);

@@ -1,13 +1,13 @@
 package com.veldano.webrtc.stream;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.webrtc.codec.RTMPVideoCodec;
 import com.veldano.webrtc.model.MediaSample;
 
 import java.awt.Dimension;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import com.veldano.jmfext.device.MediaDeviceImpl;
 import org.jitsi.impl.neomedia.format.VideoMediaFormatImpl;
 
 public abstract class RTCVideoOutputDevice {

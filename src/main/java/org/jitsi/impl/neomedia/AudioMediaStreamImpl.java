@@ -1,10 +1,10 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.MediaType;
 import com.veldano.io.StreamConnector;
 import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.codec.audio.opus.CauldronOpusDecoder;
-import com.veldano.jmfext.media.protocol.rtp.OpusMediaDevice;
+import com.veldano.jmfext.device.MediaDeviceImpl;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.jmfext.util.MediaExecutor;
 import com.veldano.server.stream.util.TimeStream2;
 
@@ -24,19 +24,18 @@ import javax.media.protocol.BufferTransferHandler;
 import javax.media.protocol.PushBufferDataSource;
 import javax.media.protocol.PushBufferStream;
 
-import org.jitsi.impl.neomedia.device.AbstractMediaDevice;
 import org.jitsi.impl.neomedia.device.AudioMediaDeviceSession;
 import org.jitsi.impl.neomedia.device.MediaDeviceSession;
-import org.jitsi.service.neomedia.AudioMediaStream;
 import org.jitsi.service.neomedia.RTPExtension;
+import org.jitsi.service.neomedia.RawPacket;
 import org.jitsi.service.neomedia.device.MediaDevice;
+import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
 
 /**
  * Extends <tt>MediaStreamImpl</tt> with audio specific handling.
  */
 public class AudioMediaStreamImpl extends MediaStreamImpl
-    implements AudioMediaStream
 {
   /**
    * the minimum number of time intervals between two consecutive packets
@@ -116,7 +115,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
     log = LoggerFactory.getLogger(AudioMediaStreamImpl.class);
     receiveStreams = new CopyOnWriteArraySet<>();
     // The 3 is only the initial capacity; PriorityBlockingQueue grows without bound.
-    reorderingPacketQue = new PriorityBlockingQueue<>(3);
+    reorderingPacketQue = new PriorityBlockingQueue<>(3, SEQUENCE_ORDER);
     deviceSessionPropertyChangeListener = new PropertyChangeListener()
     {
       @Override
@@ -279,14 +278,6 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
   @Override
   public AudioMediaDeviceSession getDeviceSession()
   {
-    //in case of an Opus media device, skip waiting for the codec setup.
-    if (deviceSession != null)
-    {
-      AbstractMediaDevice device = deviceSession.getDevice();
-      // Set on every call while the device is an OpusMediaDevice.
-      if (device != null && device instanceof OpusMediaDevice)
-        deviceSession.setSkipStateWaiting(true);
-    }
     // Throws ClassCastException if the session is not an AudioMediaDeviceSession.
     return (AudioMediaDeviceSession) deviceSession;
   }
@@ -350,7 +341,8 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
     this.mute = mute;
 
     //forwards to sink renderer to make it mute.
-    getDevice().mute(mute);
+    if (getDevice() instanceof MediaDeviceImpl)
+      ((MediaDeviceImpl) getDevice()).mute(mute);
   }
 
   /**
@@ -436,7 +428,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
         inputBuffer.setLength(payload.length);
         inputBuffer.setFlags(packet.getFlags());
         inputBuffer.setSequenceNumber(sequence);
-        inputBuffer.setMilliseconds(milliseconds);
+        BufferUtil.setMilliseconds(inputBuffer, milliseconds);
         inputBuffer.setTimeStamp(milliseconds * 1000L);
         inputBuffer.setRtpTimeStamp(packet.getTimestamp());
 
@@ -450,7 +442,6 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
           processResult = opusDecoder.doProcess(inputBuffer, outputBuffer);
           if (!outputBuffer.isDiscard() && outputBuffer.getLength() > 0)
           {
-            outputBuffer.setClockRate(48000);
             // mute stream in case of stream is muted
             if (this.isMute())
             {
@@ -461,10 +452,10 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
               outputBuffer.setData(muteData);
             }
 
-            outputBuffer.setMilliseconds(inputBuffer.getMilliseconds());
+            BufferUtil.setMilliseconds(outputBuffer, BufferUtil.getMilliseconds(inputBuffer));
             outputBuffer.setTimeStamp(milliseconds * 1000L);
             outputBuffer.setRtpTimeStamp(timestamp);
-            getDevice().onReceive(outputBuffer);
+            ((MediaDeviceImpl) getDevice()).onReceive(outputBuffer);
           }
         }
         while ((processResult & PlugIn.INPUT_BUFFER_NOT_CONSUMED) == PlugIn.INPUT_BUFFER_NOT_CONSUMED);
@@ -522,7 +513,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
           final TimeStream2 timer = new TimeStream2(48000L);
           // The poll timeout is whole milliseconds per frame. A frame rate of 50 gives 20 ms, and
           // an unset rate gives 2 ms.
-          final long interval = getFormat().getFrameRate() > 0 ? ((int) 1000.0 / (int) getFormat().getFrameRate()) : /*untimed*/ 2;
+          final long interval = getFrameRate() > 0 ? ((int) 1000.0 / (int) getFrameRate()) : /*untimed*/ 2;
 
           long delta = 0;
 
@@ -630,7 +621,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
     // Uses only the first output stream. It fails if the session is null or its output is not a
     // PushBufferDataSource.
     PushBufferStream pushStream = ((PushBufferDataSource) inSession.getOutputDataSource()).getStreams()[0];
-    return pushStream.getTransferHandler();
+    return getTransferHandler(pushStream);
   }
 
   /**

@@ -1,6 +1,5 @@
 package org.jitsi.impl.neomedia;
 
-import com.veldano.io.MediaType;
 import com.veldano.io.StreamConnector;
 import com.veldano.io.rtcp.RTCPCompoundPacket;
 import com.veldano.io.rtcp.RTCPPacket;
@@ -34,8 +33,11 @@ import org.jitsi.impl.neomedia.format.MediaFormatImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.impl.neomedia.rtp.StreamRTPManager;
 import org.jitsi.service.neomedia.MediaDirection;
+import org.jitsi.service.neomedia.RawPacket;
 import org.jitsi.service.neomedia.device.MediaDevice;
 import org.jitsi.service.neomedia.format.MediaFormat;
+import org.jitsi.util.RTCPUtils;
+import org.jitsi.utils.MediaType;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -435,7 +437,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 			// The header type byte is only read when the packet is longer than 3 bytes. Shorter
 			// packets are counted in slot 2.
 			if (packet.getLength() > 3) {
-				rtcp = packet.isRTCP();
+				rtcp = RTCPUtils.isRtcp(packet.getBuffer(), packet.getOffset(), packet.getLength());
 				type = rtcp ? packet.getRTCPPacketType() : (int) packet.getPayloadType();
 				if (rtcp) {
 					// process feedback from the remote peer
@@ -450,7 +452,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 			}			
 		} else if (MediaDirection.RECVONLY.equals(direction)) {
 			if (packet.getLength() > 3) {
-				rtcp = packet.isRTCP();
+				rtcp = RTCPUtils.isRtcp(packet.getBuffer(), packet.getOffset(), packet.getLength());
 				type = rtcp ? packet.getRTCPPacketType() : (int) packet.getPayloadType();
 				if (rtcp) {
 					stats.update(11, 1);

@@ -53,14 +53,14 @@ public class RTPTransformTCPConnector extends AbstractRTPConnector {
         // The stream reads the connector's incoming message queue, which must be a
         // LinkedTransferQueue.
         RTPConnectorInputStream inputStream = new RTPConnectorInputStream(connector, processor);
+        // set the rtc connection
+        inputStream.setRTCConnection(rtcConnection);
         // get the transformer
         PacketTransformer transformer = processor.getSrtpControl().getTransformEngine().getRTPTransformer();
         // Starts the receive thread, which casts this transformer to DtlsPacketTransformer. Both
         // directions use the RTP transformer from the SRTP control's engine, not the engine held
         // by setEngine.
         inputStream.addTransformer(transformer);
-        // set the rtc connection
-        inputStream.setRTCConnection(rtcConnection);
         return inputStream;
     }
 

@@ -52,14 +52,14 @@ public class RTPTransformUDPConnector extends AbstractRTPConnector {
 	protected RTPConnectorInputStream createInputStream() throws IOException {
 		// create the stream
 		RTPConnectorInputStream inputStream = new RTPConnectorInputStream(connector, processor);
+		// set the rtc connection
+		inputStream.setRTCConnection(rtcConnection);
 		// get the transformer
 		PacketTransformer transformer = processor.getSrtpControl().getTransformEngine().getRTPTransformer();
 		// Starts the receive thread, which casts this transformer to DtlsPacketTransformer. Both
 		// directions use the RTP transformer from the SRTP control's engine, not the one held by
 		// setEngine.
 		inputStream.addTransformer(transformer);
-		// set the rtc connection
-		inputStream.setRTCConnection(rtcConnection);
 		return inputStream;
 	}
 

@@ -1,6 +1,6 @@
 package com.veldano.jmfext.media.protocol.rtmp;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.jmfext.renderer.rtmp.RTMPAudioRenderer;
 import com.veldano.webrtc.stream.MuxMaster;
 
@@ -9,7 +9,7 @@ import javax.media.Format;
 import javax.media.Renderer;
 import javax.media.format.AudioFormat;
 
-import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import com.veldano.jmfext.device.MediaDeviceImpl;
 import org.jitsi.service.neomedia.MediaDirection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,6 +1,6 @@
 package com.veldano.jmfext.media.protocol.rtmp;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.jmfext.renderer.rtmp.RTMPVideoRenderer;
 import com.veldano.webrtc.stream.MuxMaster;
 
@@ -9,7 +9,7 @@ import javax.media.Format;
 import javax.media.Renderer;
 import javax.media.format.VideoFormat;
 
-import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import com.veldano.jmfext.device.MediaDeviceImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.service.neomedia.MediaDirection;
 import org.slf4j.Logger;
@@ -28,7 +28,7 @@ public class RTMPVideoOutputDevice extends MediaDeviceImpl {
 	
 	private VideoFormat outputFormat;
 	
-	private Renderer renderer;
+	private RTMPVideoRenderer renderer;
 	
 	/**
 	 * Initializes VeldaNo Video Output Device (Render Proxy)

@@ -1,6 +1,6 @@
 package com.veldano.jmfext.media.protocol.rtp;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.jmfext.media.protocol.IVeldaNoDataSource;
 import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.h264.DataSource;
@@ -14,7 +14,7 @@ import javax.media.MediaLocator;
 import javax.media.format.VideoFormat;
 import javax.media.protocol.CaptureDevice;
 
-import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import com.veldano.jmfext.device.MediaDeviceImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.service.neomedia.MediaDirection;
 import org.slf4j.Logger;

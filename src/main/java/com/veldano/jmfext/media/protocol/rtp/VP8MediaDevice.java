@@ -1,6 +1,6 @@
 package com.veldano.jmfext.media.protocol.rtp;
 
-import com.veldano.io.MediaType;
+import org.jitsi.utils.MediaType;
 import com.veldano.jmfext.media.protocol.IVeldaNoDataSource;
 import com.veldano.jmfext.media.protocol.IVeldaNoMediaDevice;
 import com.veldano.jmfext.media.protocol.rtp.vp8.DataSource;
@@ -15,7 +15,7 @@ import javax.media.format.VideoFormat;
 import javax.media.format.YUVFormat;
 import javax.media.protocol.CaptureDevice;
 
-import org.jitsi.impl.neomedia.device.MediaDeviceImpl;
+import com.veldano.jmfext.device.MediaDeviceImpl;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.service.neomedia.MediaDirection;
 import org.slf4j.Logger;

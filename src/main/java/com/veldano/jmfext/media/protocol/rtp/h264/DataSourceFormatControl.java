@@ -30,6 +30,12 @@ class DataSourceFormatControl implements FormatControl {
 
     /** {@inheritDoc} */
     @Override
+    public java.awt.Component getControlComponent() {
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
     public Format getFormat() {
         return source.outputFormat;
     }

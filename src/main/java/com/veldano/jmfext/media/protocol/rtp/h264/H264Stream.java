@@ -2,6 +2,7 @@ package com.veldano.jmfext.media.protocol.rtp.h264;
 
 import com.veldano.jmfext.codec.video.h264.H264Packetizer;
 import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.stream.IBufferHandler;
 
@@ -138,11 +139,11 @@ public class H264Stream extends AbstractPushBufferStream<DataSource> implements 
             buffer.setLength(data.length);
             //pass MediaSample's frame flags along
             buffer.setFlags(sample.getFlags() | 0x40 | 0x20 | 0x1000); //buffer's flags are bit-enumerated
-            buffer.setCriticalFrame(sample.isCritical());
-            buffer.setMilliseconds(sample.getStartTime());
+            BufferUtil.setCriticalFrame(buffer, sample.isCritical());
+            BufferUtil.setMilliseconds(buffer, sample.getStartTime());
             // Converts milliseconds to 90 kHz RTP clock ticks, for example 1000 ms to 90000. The
             // timestamp is then carried in ticks, not in milliseconds.
-            buffer.setRtpTimeStamp(buffer.getMilliseconds() * 90L);
+            buffer.setRtpTimeStamp(BufferUtil.getMilliseconds(buffer) * 90L);
             buffer.setTimeStamp(buffer.getRtpTimeStamp());
             // Counts only delivered buffers. The int wraps to negative after Integer.MAX_VALUE.
             buffer.setSequenceNumber(sequence++);

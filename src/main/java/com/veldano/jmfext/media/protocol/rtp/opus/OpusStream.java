@@ -2,6 +2,7 @@ package com.veldano.jmfext.media.protocol.rtp.opus;
 
 import com.veldano.jmfext.codec.audio.opus.CauldronOpusEncoder;
 import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.stream.IBufferHandler;
 
@@ -148,7 +149,7 @@ public class OpusStream extends AbstractPushBufferStream<DataSource> implements 
         inputBuffer.setData(data);
         // Unlike H.264, the timestamp stays in milliseconds, the same value as setMilliseconds.
         inputBuffer.setTimeStamp(sample.getStartTime());
-        inputBuffer.setMilliseconds(sample.getStartTime());
+        BufferUtil.setMilliseconds(inputBuffer, sample.getStartTime());
         inputBuffer.setLength(data.length);
         inputBuffer.setOffset(0);
         //dup to the outgoing

@@ -1,7 +1,9 @@
 package com.veldano.jmfext.media.protocol.rtp.vp8;
 
 import com.veldano.jmfext.codec.video.vp8.VP8Packetizer;
+import com.veldano.jmfext.codec.video.vp8.VPXEncoder;
 import com.veldano.jmfext.media.protocol.IVeldaNoDataSourceStream;
+import com.veldano.jmfext.util.BufferUtil;
 import com.veldano.jmfext.util.MediaExecutor;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.stream.IBufferHandler;
@@ -24,7 +26,6 @@ import javax.media.format.YUVFormat;
 import javax.media.protocol.BufferTransferHandler;
 
 import org.bouncycastle.util.encoders.Hex;
-import org.jitsi.impl.neomedia.codec.video.vp8.VPXEncoder;
 import org.jitsi.impl.neomedia.format.ParameterizedVideoFormat;
 import org.jitsi.impl.neomedia.jmfext.media.protocol.AbstractPushBufferStream;
 import org.slf4j.Logger;
@@ -212,7 +213,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                                 continue;                            
                             }
                             // process the data
-                            encoderResult = encoder.doProcess(inBuffer, outBuffer);
+                            encoderResult = encoder.process(inBuffer, outBuffer);
                         }
                         // if encoding was successful
                         if (outBuffer.isDiscard() || !(encoderResult == PlugIn.BUFFER_PROCESSED_OK || (encoderResult & PlugIn.INPUT_BUFFER_NOT_CONSUMED) == PlugIn.INPUT_BUFFER_NOT_CONSUMED || (encoderResult & PlugIn.OUTPUT_BUFFER_NOT_FILLED) == PlugIn.OUTPUT_BUFFER_NOT_FILLED)) {
@@ -240,7 +241,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                         }
                         // set its timestamp
                         outBuffer.setTimeStamp(inBuffer.getTimeStamp());
-                        outBuffer.setMilliseconds(inBuffer.getMilliseconds());
+                        BufferUtil.setMilliseconds(outBuffer, BufferUtil.getMilliseconds(inBuffer));
                         outBuffer.setRtpTimeStamp(inBuffer.getRtpTimeStamp());
                         // buffer for processed data
                         Buffer processedBuffer = null;
@@ -259,12 +260,12 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                                     case PlugIn.INPUT_BUFFER_NOT_CONSUMED:
                                         // we only care about time and critical frames
                                         processedBuffer.setTimeStamp(outBuffer.getTimeStamp());
-                                        processedBuffer.setMilliseconds(outBuffer.getMilliseconds());
+                                        BufferUtil.setMilliseconds(processedBuffer, BufferUtil.getMilliseconds(outBuffer));
                                         processedBuffer.setRtpTimeStamp(outBuffer.getRtpTimeStamp());
                                         // Only packets of a frame whose tag marks a key frame keep
                                         // the critical flag.
-                                        if (keyFrame == false && processedBuffer.isCriticalFrame()) {
-                                            processedBuffer.setCriticalFrame(false);
+                                        if (keyFrame == false && BufferUtil.isCriticalFrame(processedBuffer)) {
+                                            BufferUtil.setCriticalFrame(processedBuffer, false);
                                         }
                                         // add flag 0x20 and the key frame flag
                                         processedBuffer.setFlags(processedBuffer.getFlags() | 0x20 | (keyFrame ? Buffer.FLAG_KEY_FRAME : 0));

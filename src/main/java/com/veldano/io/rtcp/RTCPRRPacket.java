@@ -1,0 +1,10 @@
+package com.veldano.io.rtcp;
+
+/**
+ * A receiver report.
+ */
+public class RTCPRRPacket extends RTCPPacket {
+
+	public RTCPReportBlock[] reports;
+
+}

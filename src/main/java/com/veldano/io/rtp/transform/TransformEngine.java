@@ -1,0 +1,10 @@
+package com.veldano.io.rtp.transform;
+
+/**
+ * Groups the transformer of a media transport.
+ */
+public interface TransformEngine {
+
+	PacketTransformer getRTPTransformer();
+
+}

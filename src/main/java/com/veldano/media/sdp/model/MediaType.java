@@ -1,0 +1,10 @@
+package com.veldano.media.sdp.model;
+
+/**
+ * The media of an SDP m= line.
+ */
+public enum MediaType {
+
+	audio, video, application;
+
+}
