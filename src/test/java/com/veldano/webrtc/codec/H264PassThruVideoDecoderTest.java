@@ -8,6 +8,7 @@ import com.veldano.override.ProStream;
 import com.veldano.webrtc.model.MediaSample;
 import com.veldano.webrtc.stream.MuxMaster;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,8 +83,9 @@ public class H264PassThruVideoDecoderTest {
     }
 
     /**
-     * Rendering starts at a key frame with its parameter sets, and a fragmented unit whose first
-     * fragment was lost is not sent; a key frame after delta frames gets the parameter sets again.
+     * Rendering starts at a key frame with its parameter sets (here from a STAP-A packet), and a
+     * fragmented unit whose first fragment was lost is not sent; a key frame after delta frames
+     * gets the parameter sets again.
      */
     @Test
     public void renderingWaitsForWholeKeyFrame() throws Exception {
@@ -91,23 +93,32 @@ public class H264PassThruVideoDecoderTest {
         H264PassThruVideoDecoder.AdjustedMTUSize = 20;
         List<byte[]> tags = FlvTags.read("avc.flv", 9);
         try {
-            for (MediaSample sample : split(tags.get(0), 0)) {
-                renderer.process(sample.toBuffer(false));
-            }
+            // the parameter sets come in one STAP-A packet
+            List<MediaSample> config = split(tags.get(0), 0);
+            byte[] sps = config.get(0).bufferAsBytes(), pps = config.get(1).bufferAsBytes();
+            Buffer stapA = new Buffer();
+            stapA.setData(ByteBuffer.allocate(5 + sps.length + pps.length).put((byte) 0x78).putShort((short) sps.length).put(sps)
+                    .putShort((short) pps.length).put(pps).array());
+            stapA.setLength(5 + sps.length + pps.length);
+            renderer.process(stapA);
             renderer.process(split(tags.get(2), 100).get(0).toBuffer(false));
             List<MediaSample> keyFrame = split(tags.get(1), 200);
             renderer.process(keyFrame.get(3).toBuffer(false));
             assertEquals(0, packets.size());
             renderer.process(split(tags.get(3), 300).get(0).toBuffer(false));
             List<MediaSample> again = split(tags.get(1), 400);
+            // SPS and PPS copies, then the two fragments; the copies are left out here
             assertEquals(4, again.size());
-            for (MediaSample sample : again) {
+            for (MediaSample sample : again.subList(2, 4)) {
                 renderer.process(sample.toBuffer(false));
             }
         } finally {
             H264PassThruVideoDecoder.AdjustedMTUSize = mtu;
         }
         assertEquals(2, packets.size());
+        byte[] header = new byte[tags.get(0).length];
+        packets.get(0).getData().get(header);
+        assertArrayEquals(tags.get(0), header);
         assertEquals(0x17, packets.get(1).getData().get(0));
         assertEquals(0, packets.get(1).getTimestamp());
     }

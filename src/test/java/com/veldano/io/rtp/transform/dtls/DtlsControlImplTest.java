@@ -1,0 +1,193 @@
+package com.veldano.io.rtp.transform.dtls;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldano.io.StreamConnector;
+import com.veldano.io.rtcp.RTCPFBPacket;
+import com.veldano.io.rtcp.RTCPPacket;
+import com.veldano.io.rtp.AbstractRTPConnector;
+import com.veldano.io.rtp.transform.RTPTransformUDPConnector;
+import com.veldano.io.rtp.transform.srtp.SrtpControl;
+import com.veldano.jmfext.procesor.IProRTPInputProcessor;
+import com.veldano.webrtc.RTCConnection;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedTransferQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.ice4j.Transport;
+import org.ice4j.TransportAddress;
+import org.ice4j.socket.IceSocketWrapper;
+import org.ice4j.socket.IceUdpSocketWrapper;
+import org.ice4j.stack.RawMessage;
+import org.jitsi.service.neomedia.RawPacket;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A DTLS-SRTP handshake between a client and a server control over loopback UDP, through the RTP
+ * connectors and their transform chain.
+ */
+class DtlsControlImplTest {
+
+	/**
+	 * One side: a UDP socket read into the queue the connector's receive thread drains.
+	 */
+	static class Side implements StreamConnector, IProRTPInputProcessor {
+
+		final DatagramSocket socket;
+
+		final LinkedTransferQueue<RawMessage> queue = new LinkedTransferQueue<>();
+
+		final BlockingQueue<RawPacket> received = new LinkedBlockingQueue<>();
+
+		final DtlsControlImpl control;
+
+		final AbstractRTPConnector connector;
+
+		Side(DtlsControlImpl control, DtlsControl.Setup setup) throws Exception {
+			this.control = control;
+			control.setSetup(setup);
+			socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+			Thread reader = new Thread(() -> {
+				byte[] buf = new byte[1500];
+				TransportAddress local = new TransportAddress(socket.getLocalAddress(), socket.getLocalPort(), Transport.UDP);
+				while (!socket.isClosed()) {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					try {
+						socket.receive(p);
+					} catch (Exception e) {
+						return;
+					}
+					byte[] data = Arrays.copyOf(p.getData(), p.getLength());
+					queue.add(RawMessage.build(data, data.length, new TransportAddress(p.getAddress(), p.getPort(), Transport.UDP), local));
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			connector = new RTPTransformUDPConnector(this, this, new RTCConnection());
+			control.setConnector(connector);
+		}
+
+		void connect(Side peer, String remoteFingerprint) throws Exception {
+			control.setRemoteFingerprints(Collections.singletonMap("sha-256", remoteFingerprint));
+			connector.getDataOutputStream().addTarget((InetSocketAddress) peer.socket.getLocalSocketAddress());
+			connector.getDataInputStream();
+			control.start();
+		}
+
+		@Override
+		public IceSocketWrapper getSocket() {
+			return new IceUdpSocketWrapper(socket);
+		}
+
+		@Override
+		public BlockingQueue<RawMessage> getIncomingMessageQueue() {
+			return queue;
+		}
+
+		@Override
+		public String getName() {
+			return "side" + socket.getLocalPort();
+		}
+
+		@Override
+		public void setName(String name) {
+		}
+
+		@Override
+		public Protocol getProtocol() {
+			return Protocol.UDP;
+		}
+
+		@Override
+		public void packetReceived(RawPacket packet) {
+			received.add(packet);
+		}
+
+		@Override
+		public SrtpControl getSrtpControl() {
+			return control;
+		}
+
+	}
+
+	private static byte[] rtp(int seq, int ssrc) {
+		byte[] pkt = new byte[12 + 20];
+		pkt[0] = (byte) 0x80;
+		pkt[1] = 96;
+		pkt[3] = (byte) seq;
+		pkt[11] = (byte) ssrc;
+		Arrays.fill(pkt, 12, pkt.length, (byte) seq);
+		return pkt;
+	}
+
+	private static boolean waitReady(DtlsControlImpl... controls) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (Arrays.stream(controls).allMatch(c -> c.getRTPTransformer().isReady())) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	void handshakeThenBothSidesProtectAndUnprotect() throws Exception {
+		DtlsControlImpl serverControl = new DtlsControlImpl(false);
+		Side server = new Side(serverControl, DtlsControl.Setup.PASSIVE);
+		Side client = new Side(new DtlsControlImpl(serverControl), DtlsControl.Setup.ACTIVE);
+		server.connect(client, client.control.getLocalFingerprint());
+		client.connect(server, server.control.getLocalFingerprint());
+		assertTrue(waitReady(server.control, client.control));
+
+		byte[] up = rtp(1, 5);
+		client.connector.getDataOutputStream().write(up, 0, up.length);
+		RawPacket got = server.received.poll(5, TimeUnit.SECONDS);
+		assertNotNull(got);
+		assertArrayEquals(up, Arrays.copyOfRange(got.getBuffer(), got.getOffset(), got.getOffset() + got.getLength()));
+
+		byte[] down = rtp(2, 6);
+		server.connector.getDataOutputStream().write(down, 0, down.length);
+		got = client.received.poll(5, TimeUnit.SECONDS);
+		assertNotNull(got);
+		assertArrayEquals(down, Arrays.copyOfRange(got.getBuffer(), got.getOffset(), got.getOffset() + got.getLength()));
+
+		// RTCP takes the SRTCP path
+		byte[] pli = new RTCPFBPacket(RTCPPacket.PSFB, RTCPFBPacket.PLI, 6, 5, null).toBytes();
+		server.connector.getDataOutputStream().write(pli, 0, pli.length);
+		got = client.received.poll(5, TimeUnit.SECONDS);
+		assertNotNull(got);
+		assertArrayEquals(pli, Arrays.copyOfRange(got.getBuffer(), got.getOffset(), got.getOffset() + got.getLength()));
+
+		// a protected packet altered on the way fails authentication
+		DtlsPacketTransformer sender = (DtlsPacketTransformer) client.control.getRTPTransformer();
+		RawPacket wire = sender.transform(rtp(3, 5), 0, 32);
+		wire.getBuffer()[20] ^= 1;
+		DtlsPacketTransformer receiver = (DtlsPacketTransformer) server.control.getRTPTransformer();
+		assertTrue(receiver.reverseTransform(wire.getBuffer(), wire.getOffset(), wire.getLength()) == null);
+	}
+
+	@Test
+	void wrongRemoteFingerprintFailsTheHandshake() throws Exception {
+		DtlsControlImpl serverControl = new DtlsControlImpl(false);
+		Side server = new Side(serverControl, DtlsControl.Setup.PASSIVE);
+		Side client = new Side(new DtlsControlImpl(false), DtlsControl.Setup.ACTIVE);
+		server.connect(client, client.control.getLocalFingerprint());
+		// the client expects a certificate other than the server's
+		client.connect(server, client.control.getLocalFingerprint());
+		Thread.sleep(3000);
+		assertFalse(client.control.getRTPTransformer().isReady());
+		assertFalse(server.control.getRTPTransformer().isReady());
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.veldano.webrtc.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldano.media.rtp.RTPCodecEnum;
+import com.veldano.util.crypto.TlsCipher;
+import com.veldano.webrtc.service.PingService;
+import com.veldano.webrtc.service.RTCSessionService;
+import com.veldano.webrtc.stream.RTCStream;
+import com.veldano.webrtc.websocket.listener.JSONDataListener;
+
+import java.util.EnumSet;
+
+import org.ice4j.Transport;
+import org.ice4j.TransportAddress;
+import org.junit.jupiter.api.Test;
+import org.red5.net.websocket.WebSocketPlugin;
+import org.red5.net.websocket.WebSocketScope;
+import org.red5.server.Server;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.plugin.PluginRegistry;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+/**
+ * Starts the plug-in as Red5's plug-in launcher does, in the host's own Red5 configuration
+ * (host/conf and the application "live"), once for every test of the JVM.
+ */
+public class WebRTCPluginTest {
+
+	private static IScope app;
+
+	public static synchronized IScope startPlugin() throws Exception {
+		if (app == null) {
+			// the scopes take their core services from the parent context
+			System.setProperty("red5.deployment.type", "test");
+			PluginRegistry.register(new WebSocketPlugin());
+			FileSystemXmlApplicationContext server = new FileSystemXmlApplicationContext("file:host/conf/red5-common.xml");
+			FileSystemXmlApplicationContext global = new FileSystemXmlApplicationContext(new String[] { "file:host/conf/red5-default.xml" }, server);
+			FileSystemXmlApplicationContext web = new FileSystemXmlApplicationContext(new String[] { "file:host/webapps/live/WEB-INF/red5-web.xml" }, global);
+			WebRTCPlugin plugin = new WebRTCPlugin();
+			plugin.setApplicationContext(server);
+			plugin.setServer((Server) server.getBean("red5.server"));
+			PluginRegistry.register(plugin);
+			plugin.doStart();
+			app = (IScope) web.getBean("web.scope");
+		}
+		return app;
+	}
+
+	/**
+	 * Returns the websocket scope of the path, as the websocket plug-in holds it for the application.
+	 */
+	public static WebSocketScope getWebSocketScope(String path) {
+		return ((WebSocketPlugin) PluginRegistry.getPlugin("WebSocketPlugin")).getManager(app).getScope(path);
+	}
+
+	static boolean hasJSONListener(WebSocketScope wsScope) {
+		return wsScope.getListeners().stream().anyMatch(listener -> listener instanceof JSONDataListener);
+	}
+
+	@Test
+	public void startConfiguresTheApplication() throws Exception {
+		IScope app = startPlugin();
+		assertTrue(app.getServiceHandler("service.session") instanceof RTCSessionService);
+		assertTrue(app.getServiceHandler("service.pinger") instanceof PingService);
+		assertTrue(hasJSONListener(getWebSocketScope("/live")));
+		assertEquals(1234L, WebRTCPlugin.getPliInterval());
+		assertEquals(new TransportAddress("127.0.0.1", 3478, Transport.UDP), WebRTCPlugin.getStunTransportAddress());
+	}
+
+	@Test
+	public void badCodecAndCipherNamesAreLeftOut() throws Exception {
+		startPlugin();
+		// a bad cipher name leaves a 0 at the end of the list
+		assertArrayEquals(new int[] { TlsCipher.TLS_RSA_WITH_AES_128_CBC_SHA.getId(), 0 }, WebRTCPlugin.getDTLSCiphers());
+		// the codecs before a bad name stay, and H.264 mode 1 is then not added
+		assertFalse(RTCStream.removeAvailableVideoCodec(RTPCodecEnum.H264_PMODE1));
+		assertTrue(RTCStream.removeAvailableVideoCodec(RTPCodecEnum.VP8));
+		RTCStream.setAvailableVideoCodecs(EnumSet.of(RTPCodecEnum.VP8));
+	}
+
+	@Test
+	public void roomScopeGetsTheApplicationServices() throws Exception {
+		IScope app = startPlugin();
+		assertTrue(app.createChildScope("room1"));
+		IScope room = app.getScope("room1");
+		// scope creation is announced about 10 ms later
+		for (int i = 0; i < 250 && room.getServiceHandler("service.pinger") == null; i++) {
+			Thread.sleep(20);
+		}
+		assertSame(app.getServiceHandler("service.session"), room.getServiceHandler("service.session"));
+		assertSame(app.getServiceHandler("service.pinger"), room.getServiceHandler("service.pinger"));
+		assertTrue(hasJSONListener(getWebSocketScope("/live/room1")));
+	}
+
+}

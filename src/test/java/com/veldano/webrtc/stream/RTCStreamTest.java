@@ -1,0 +1,74 @@
+package com.veldano.webrtc.stream;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldano.io.NIOStreamConnector;
+import com.veldano.io.StreamConnector;
+import com.veldano.media.rtp.RTPCodec;
+import com.veldano.media.sdp.SDPFactory;
+import com.veldano.media.sdp.SDPUserAgent;
+import com.veldano.webrtc.RTCConnection;
+import com.veldano.webrtc.plugin.WebRTCPluginTest;
+import com.veldano.webrtc.util.CandidateParser;
+
+import java.net.DatagramPacket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.ice4j.Transport;
+import org.ice4j.ice.Agent;
+import org.ice4j.ice.Component;
+import org.ice4j.ice.IceMediaStream;
+import org.ice4j.ice.LocalCandidate;
+import org.junit.jupiter.api.Test;
+import org.red5.server.api.scope.IScope;
+
+class RTCStreamTest {
+
+	@Test
+	void iceConnectsAPeerThroughTheStreamsOwnSetup() throws Exception {
+		IScope app = WebRTCPluginTest.startPlugin();
+		// the peer plays the browser: it offers and controls ICE
+		Agent peer = new Agent();
+		peer.setControlling(true);
+		IceMediaStream peerStream = peer.createMediaStream("0");
+		Component peerComponent = peer.createComponent(peerStream, 0, 0, 0);
+		RTCConnection conn = new RTCConnection();
+		conn.setTransport(Transport.UDP);
+		conn.doInit("publisher", app, new Object[0]);
+		RTCSourceStream stream = new RTCSourceStream(app, "ice1");
+		try {
+			stream.setConnection(conn);
+			String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
+			stream.setOffer(SDPFactory.createSessionDescription(offer.replace("0T64", peer.getLocalUfrag()).replace("PF1OnKIBIn58H5ee6qCTWvK2", peer.getLocalPassword())));
+			stream.init(SDPUserAgent.chrome);
+			// the candidates and credentials travel as the signalling carries them
+			peerStream.setRemoteUfrag(stream.agent.getLocalUfrag());
+			peerStream.setRemotePassword(stream.agent.getLocalPassword());
+			for (String candidate : stream.getLocalCandidates()) {
+				CandidateParser.parseRemoteCandidates(peerStream, candidate.substring(candidate.indexOf('@') + 1)).forEach(peerComponent::addRemoteCandidate);
+			}
+			for (LocalCandidate candidate : peerComponent.getLocalCandidates()) {
+				stream.setRemoteCandidates(0, candidate.toString());
+			}
+			peer.startConnectivityEstablishment();
+			stream.agent.startConnectivityEstablishment();
+			for (int i = 0; i < 100 && !stream.isTricleComplete(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(stream.isTricleComplete());
+			// the connector of the selected pair receives what the peer sends
+			StreamConnector connector = new NIOStreamConnector(stream.agent.getStream(RTPCodec.MEDIA_0).getComponent(Component.RTP).getSelectedPair().getLocalCandidate());
+			byte[] data = { (byte) 0x80, 111, 0, 1 };
+			peerComponent.getSocketWrapper().send(new DatagramPacket(data, data.length, peerComponent.getSelectedPair().getRemoteCandidate().getTransportAddress()));
+			assertArrayEquals(data, connector.getIncomingMessageQueue().poll(5, TimeUnit.SECONDS).getBytes());
+		} finally {
+			stream.stop();
+			peer.free();
+		}
+	}
+
+}

@@ -1,0 +1,143 @@
+package com.veldano.webrtc.websocket.listener;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldano.override.ProStream;
+import com.veldano.webrtc.RTCConnection;
+import com.veldano.webrtc.plugin.WebRTCPluginTest;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
+import org.junit.jupiter.api.Test;
+import org.red5.codec.StreamCodecInfo;
+import org.red5.net.websocket.WebSocketConnection;
+import org.red5.net.websocket.model.Packet;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.stream.IProviderService;
+
+public class JSONDataListenerTest {
+
+	/**
+	 * Returns the JSON listener that the plug-in set on the application.
+	 */
+	static JSONDataListener getListener() throws Exception {
+		WebRTCPluginTest.startPlugin();
+		return (JSONDataListener) WebRTCPluginTest.getWebSocketScope("/live").getListeners().stream().filter(l -> l instanceof JSONDataListener).findFirst().get();
+	}
+
+	/**
+	 * Returns a websocket connection whose sent messages are added to the list.
+	 */
+	static WebSocketConnection connect(DummySession session, List<String> sent) {
+		session.setHandler(new IoHandlerAdapter() {
+			@Override
+			public void messageSent(IoSession s, Object message) {
+				IoBuffer data = ((Packet) message).getData().duplicate();
+				byte[] bytes = new byte[data.remaining()];
+				data.get(bytes);
+				sent.add(new String(bytes, StandardCharsets.UTF_8));
+			}
+		});
+		WebSocketConnection connection = new WebSocketConnection(session);
+		connection.setPath("/live");
+		connection.setHeaders(new HashMap<>());
+		connection.setQuerystringParameters(new HashMap<>());
+		return connection;
+	}
+
+	/**
+	 * Returns a connection of the application, made as if the licence had let it in.
+	 */
+	static RTCConnection createConnection(String peerId, List<String> sent) throws Exception {
+		RTCConnection conn = new RTCConnection();
+		conn.setSignalChannel(connect(new DummySession(), sent));
+		conn.setUserAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+		conn.doInit(peerId, WebRTCPluginTest.startPlugin(), new Object[0]);
+		assertTrue(conn.connect());
+		return conn;
+	}
+
+	/**
+	 * Returns the SDP of the first sent message of the type.
+	 */
+	static String getSdp(List<String> sent, String type) {
+		return sent.stream().filter(m -> m.contains(type)).map(m -> (String) ((JSONObject) ((JSONObject) ((JSONObject) JSONValue.parse(m)).get("data")).get("sdp")).get("sdp")).findFirst().get();
+	}
+
+	@Test
+	public void connectIsRejectedByTheLicenceGate() throws Exception {
+		JSONDataListener listener = getListener();
+		List<String> sent = new CopyOnWriteArrayList<>();
+		DummySession session = new DummySession();
+		listener.onWSConnect(connect(session, sent));
+		// the rejection is sent from the media executor
+		for (int i = 0; i < 250 && !session.isClosing(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(session.isClosing());
+		assertEquals(List.of(RejectTask.LICENSE_MESSAGE), sent);
+		assertNull(session.getAttribute("rtc.connection"));
+		assertTrue(WebRTCPluginTest.startPlugin().getClientConnections().isEmpty());
+	}
+
+	@Test
+	public void offerToPublishIsAnswered() throws Exception {
+		JSONDataListener listener = getListener();
+		List<String> sent = new CopyOnWriteArrayList<>();
+		RTCConnection conn = createConnection("publisher", sent);
+		try {
+			String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
+			listener.handleOffer(conn, (JSONObject) JSONValue.parse(String.format("{\"handleOffer\":\"stream1\",\"data\":{\"sdp\":{\"sdp\":%s}}}", JSONValue.toJSONString(offer))));
+			String answer = getSdp(sent, "answer");
+			// the offer's mids and payload types, received only
+			assertTrue(answer.contains("a=mid:0") && answer.contains("a=mid:1"), answer);
+			assertTrue(answer.contains("a=rtpmap:111 opus/48000/2"), answer);
+			assertTrue(answer.contains("a=rtpmap:109 H264/90000") && answer.contains("a=fmtp:109 level-asymmetry-allowed=1;packetization-mode=1"), answer);
+			assertTrue(answer.contains("a=recvonly") && !answer.contains("a=sendrecv") && answer.contains("a=setup:passive"), answer);
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
+	public void subscribeRequestGetsAnOffer() throws Exception {
+		JSONDataListener listener = getListener();
+		IScope app = WebRTCPluginTest.startPlugin();
+		// an RTMP publish of "cam" with audio and video
+		ProStream published = (ProStream) app.getContext().getBean("clientBroadcastStream");
+		published.setScope(app);
+		published.setName("cam");
+		published.setPublishedName("cam");
+		((StreamCodecInfo) published.getCodecInfo()).setHasAudio(true);
+		((StreamCodecInfo) published.getCodecInfo()).setHasVideo(true);
+		((IProviderService) app.getContext().getBean("providerService")).registerBroadcastStream(app, "cam", published);
+		published.startPublishing();
+		List<String> sent = new CopyOnWriteArrayList<>();
+		RTCConnection conn = createConnection("subscriber", sent);
+		try {
+			// the test settings make VP8 the only video codec of the side streams
+			listener.requestOffer(conn, (JSONObject) JSONValue.parse("{\"requestOffer\":\"cam\",\"requestId\":\"sub1\",\"videoEncoding\":\"VP8\"}"));
+			String offer = getSdp(sent, "offer");
+			assertTrue(offer.contains("a=rtpmap:111 opus/48000/2") && offer.contains("a=rtpmap:96 VP8/90000"), offer);
+			assertTrue(offer.contains("a=sendonly") && offer.contains("a=setup:actpass") && offer.contains("a=group:BUNDLE"), offer);
+		} finally {
+			conn.close();
+			published.stop();
+		}
+	}
+
+}
