@@ -27,7 +27,7 @@ if unzip -l "$JAR" | grep -q com/veldano/webrtc/plugin/WebRTCPlugin.class; then 
 H=$(cd $H && pwd)
 exec java -Dorg.jitsi.impl.neomedia.device.PulseAudioSystem.disabled=true \
   -Dorg.jitsi.impl.neomedia.device.PortAudioSystem.disabled=true \
-  -Dorg.jitsi.impl.neomedia.device.Video4Linux2System.disabled=true \
+  -Dorg.jitsi.impl.neomedia.device.Video4Linux2System.disabled=true -Dice4j.harvest.mapping.aws.enabled=false \
   -Dred5.root=$H -Dred5.config_root=$H/conf -Djava.security.policy=$H/conf/red5.policy \
   -Dlogback.configurationFile=$H/conf/logback.xml \
   -cp "$H/lib/red5-service-1.0.10-M5.jar:$H/conf" org.red5.server.Bootstrap

@@ -15,13 +15,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.DummySession;
 import org.apache.mina.core.session.IoSession;
-import net.minidev.json.JSONObject;
-import net.minidev.json.JSONValue;
-
 import org.junit.jupiter.api.Test;
 import org.red5.codec.StreamCodecInfo;
 import org.red5.net.websocket.WebSocketConnection;
@@ -29,6 +29,10 @@ import org.red5.net.websocket.model.Packet;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.stream.IProviderService;
 
+/**
+ * The signalling jobs of the JSON listener that the plug-in sets on the application "live". The
+ * licence gate lets no websocket in, so the tests behind it make their connections themselves.
+ */
 public class JSONDataListenerTest {
 
 	/**
@@ -60,12 +64,13 @@ public class JSONDataListenerTest {
 	}
 
 	/**
-	 * Returns a connection of the application, made as if the licence had let it in.
+	 * Returns a connection of the application, made as onWSConnect makes one past the gate.
 	 */
 	static RTCConnection createConnection(String peerId, List<String> sent) throws Exception {
 		RTCConnection conn = new RTCConnection();
 		conn.setSignalChannel(connect(new DummySession(), sent));
 		conn.setUserAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+		conn.setAttribute("peerId", peerId);
 		conn.doInit(peerId, WebRTCPluginTest.startPlugin(), new Object[0]);
 		assertTrue(conn.connect());
 		return conn;
@@ -76,6 +81,16 @@ public class JSONDataListenerTest {
 	 */
 	static String getSdp(List<String> sent, String type) {
 		return sent.stream().filter(m -> m.contains(type)).map(m -> (String) ((JSONObject) ((JSONObject) ((JSONObject) JSONValue.parse(m)).get("data")).get("sdp")).get("sdp")).findFirst().get();
+	}
+
+	/**
+	 * Waits until a sent message contains the text.
+	 */
+	static boolean waitFor(List<String> sent, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && sent.stream().noneMatch(m -> m.contains(text)); i++) {
+			Thread.sleep(20);
+		}
+		return sent.stream().anyMatch(m -> m.contains(text));
 	}
 
 	@Test
@@ -137,6 +152,51 @@ public class JSONDataListenerTest {
 		} finally {
 			conn.close();
 			published.stop();
+		}
+	}
+
+	@Test
+	public void sharedObjectUpdateReachesTheOtherClient() throws Exception {
+		JSONDataListener listener = getListener();
+		List<String> sentToSetter = new CopyOnWriteArrayList<>();
+		List<String> sentToOther = new CopyOnWriteArrayList<>();
+		RTCConnection setter = createConnection("setter", sentToSetter);
+		RTCConnection other = createConnection("other", sentToOther);
+		try {
+			for (RTCConnection conn : new RTCConnection[] { setter, other }) {
+				listener.sharedObjectGetRemote(conn, (JSONObject) JSONValue.parse("{\"sharedObjectGetRemote\":{\"name\":\"chat\"}}"));
+				listener.sharedObjectConnect(conn, (JSONObject) JSONValue.parse("{\"sharedObjectConnect\":{\"name\":\"chat\"}}"));
+			}
+			listener.sharedObjectSetProperty(setter, (JSONObject) JSONValue.parse("{\"sharedObjectSetProperty\":{\"name\":\"chat\",\"key\":\"topic\",\"value\":\"hello\"}}"));
+			assertTrue(waitFor(sentToOther, "hello"), sentToOther.toString());
+			assertTrue(sentToSetter.stream().anyMatch(m -> m.contains("SharedObject.Status.SetProperty\", \"message\":\"Success")), sentToSetter.toString());
+			assertTrue(sentToOther.stream().anyMatch(m -> m.contains("\"key\":\"topic\",\"value\":\"hello\"")), sentToOther.toString());
+		} finally {
+			setter.close();
+			other.close();
+		}
+	}
+
+	@Test
+	public void broadcastAndPeerSignallingReachTheOtherClient() throws Exception {
+		JSONDataListener listener = getListener();
+		List<String> sentToA = new CopyOnWriteArrayList<>();
+		List<String> sentToB = new CopyOnWriteArrayList<>();
+		RTCConnection a = createConnection("peerA", sentToA);
+		RTCConnection b = createConnection("peerB", sentToB);
+		try {
+			listener.sendBroadcast(a, (JSONObject) JSONValue.parse("{\"sendBroadcast\":\"peerA\",\"ts\":1797636000000,\"data\":{\"text\":\"hi all\"}}"));
+			assertTrue(waitFor(sentToB, "hi all"), sentToB.toString());
+			assertTrue(sentToA.stream().noneMatch(m -> m.contains("hi all")));
+			// an offer from A to B, and B's answer back
+			String sdp = JSONValue.toJSONString(new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8));
+			listener.handleP2P(a, (JSONObject) JSONValue.parse(String.format("{\"handleP2P\":\"peerA\",\"to\":\"peerB\",\"data\":{\"sdp\":{\"type\":\"offer\",\"sdp\":%s}}}", sdp)));
+			assertTrue(sentToB.stream().anyMatch(m -> m.contains("\"type\":\"offer\"") && m.contains("\"from\":\"peerA\"")), sentToB.toString());
+			listener.handleP2P(b, (JSONObject) JSONValue.parse(String.format("{\"handleP2P\":\"peerA\",\"data\":{\"sdp\":{\"type\":\"answer\",\"sdp\":%s}}}", sdp)));
+			assertTrue(sentToA.stream().anyMatch(m -> m.contains("\"type\":\"answer\"") && m.contains("\"from\":\"peerB\"")), sentToA.toString());
+		} finally {
+			a.close();
+			b.close();
 		}
 	}
 
