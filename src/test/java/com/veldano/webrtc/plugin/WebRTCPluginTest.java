@@ -13,16 +13,19 @@ import com.veldano.webrtc.service.RTCSessionService;
 import com.veldano.webrtc.stream.RTCStream;
 import com.veldano.webrtc.websocket.listener.JSONDataListener;
 
+import java.io.File;
 import java.util.EnumSet;
 
 import org.ice4j.Transport;
 import org.ice4j.TransportAddress;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.red5.net.websocket.WebSocketPlugin;
 import org.red5.net.websocket.WebSocketScope;
 import org.red5.server.Server;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.plugin.PluginRegistry;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -33,20 +36,24 @@ public class WebRTCPluginTest {
 
 	private static IScope app;
 
+	/**
+	 * Starts the host's Red5 configuration (host/conf/red5.xml: RTMP on 127.0.0.1:1935, websocket on
+	 * 127.0.0.1:8081, the application "live") in this JVM, then the plug-in as Red5's plug-in launcher
+	 * does, once for the JVM; returns the application scope.
+	 */
 	public static synchronized IScope startPlugin() throws Exception {
 		if (app == null) {
-			// the scopes take their core services from the parent context
+			System.setProperty("red5.root", new File("host").getAbsolutePath());
+			System.setProperty("red5.config_root", new File("host/conf").getAbsolutePath());
 			System.setProperty("red5.deployment.type", "test");
-			PluginRegistry.register(new WebSocketPlugin());
-			FileSystemXmlApplicationContext server = new FileSystemXmlApplicationContext("file:host/conf/red5-common.xml");
-			FileSystemXmlApplicationContext global = new FileSystemXmlApplicationContext(new String[] { "file:host/conf/red5-default.xml" }, server);
-			FileSystemXmlApplicationContext web = new FileSystemXmlApplicationContext(new String[] { "file:host/webapps/live/WEB-INF/red5-web.xml" }, global);
+			FileSystemXmlApplicationContext root = new FileSystemXmlApplicationContext("classpath:/red5.xml");
+			ApplicationContext common = (ApplicationContext) root.getBean("red5.common");
 			WebRTCPlugin plugin = new WebRTCPlugin();
-			plugin.setApplicationContext(server);
-			plugin.setServer((Server) server.getBean("red5.server"));
+			plugin.setApplicationContext(common);
+			plugin.setServer((Server) common.getBean("red5.server"));
 			PluginRegistry.register(plugin);
 			plugin.doStart();
-			app = (IScope) web.getBean("web.scope");
+			app = (IScope) ((ApplicationContext) root.getBean("live")).getBean("web.scope");
 		}
 		return app;
 	}
@@ -60,6 +67,11 @@ public class WebRTCPluginTest {
 
 	static boolean hasJSONListener(WebSocketScope wsScope) {
 		return wsScope.getListeners().stream().anyMatch(listener -> listener instanceof JSONDataListener);
+	}
+
+	@BeforeAll
+	public static void testSettings() {
+		WebRTCPlugin.setPluginPropsFileName("webrtc-plugin-test.properties");
 	}
 
 	@Test
