@@ -85,6 +85,14 @@ class RTPReceiveThread extends Thread {
                             logger.trace("Incoming packet: {}", pkt);
                             // if the conversion was possible
                             if (pkt != null) {
+                                // an RTCP bye of the peer (type 203, also within a compound packet) goes to the connection
+                                byte[] b = pkt.getBuffer();
+                                for (int o = pkt.getOffset(), end = o + pkt.getLength(); o + 4 <= end && (b[o + 1] & 0xff) >= 192 && (b[o + 1] & 0xff) <= 223; o += 4 + 4 * (((b[o + 2] & 0xff) << 8) | (b[o + 3] & 0xff))) {
+                                    if ((b[o + 1] & 0xff) == 203) {
+                                        inputStream.rtcConnection.onBye();
+                                        break;
+                                    }
+                                }
                                 // Only a packet that reverse-transforms is handed on and refreshes
                                 // the receive time.
                                 inputStream.processor.packetReceived(pkt);

@@ -429,6 +429,7 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 		catch (Throwable t) {
 			log.debug("Screetch on stop {}", t);
 		}
+		super.doStop();
 	}
 
 	/** Attempt to instance installed decoders/encoders for check purposes. */

@@ -175,10 +175,7 @@ class MediaPusher implements Runnable {
 								owner.onRemoveSubscriber(subscriber);
 							} else if (subscriber.isSubscriberModeStandby()) {
 							} else {
-								if (audioBuffer != null && audioBuffer.getData() != null) {
-									if (subscriber.isAudioMuted()) {
-										continue;
-									}
+								if (audioBuffer != null && audioBuffer.getData() != null && !subscriber.isAudioMuted()) {
 									// One Buffer is shared by all subscribers. Its RTP timestamp
 									// is restored after each call, so every subscriber starts from
 									// the same value.

@@ -816,7 +816,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 			
 			log.debug("Generated offer: {}", localSdp);
 			// generate the text and stash it
-			offerText = localSdp.toString().replaceAll("[\\r\\n|\\n]", "\\\\n");
+			offerText = localSdp.toString().replaceAll("\\r\\n|\\n", "\\\\n");
 		} else {
 			// not initialized yet no offer yet
 			log.debug("Not initialized yet");

@@ -270,6 +270,9 @@ public abstract class MediaStreamImpl implements IProRTPInputProcessor {
 		if (session != null) {
 			session.setMute(mute);
 		}
+		if (device instanceof com.veldano.jmfext.device.MediaDeviceImpl) {
+			((com.veldano.jmfext.device.MediaDeviceImpl) device).mute(mute);
+		}
 	}
 
 	public AbstractMediaDevice getDevice() {

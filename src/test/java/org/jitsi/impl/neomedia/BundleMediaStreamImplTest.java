@@ -307,6 +307,7 @@ class BundleMediaStreamImplTest {
 		subscriberControl.setMasterSession(true);
 		publisherControl.setMasterSession(true);
 		subscriberControl.setSetup(DtlsControl.Setup.ACTIVE);
+		publisherControl.setSetup(DtlsControl.Setup.PASSIVE);
 		subscriberControl.setRemoteFingerprints(Collections.singletonMap("sha-256", publisherControl.getLocalFingerprint()));
 		publisherControl.setRemoteFingerprints(Collections.singletonMap("sha-256", subscriberControl.getLocalFingerprint()));
 		Loopback subscriberSide = new Loopback();

@@ -375,7 +375,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                     return;
                 case CLOSE:
                     logger.trace("Close received, closing websocket connection: {} {}", conn.getId(), conn.getDuty());
-                    conn.closeSignalChannel();
+                    conn.close();
                     return;
                 default: {
 
@@ -987,7 +987,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
             return;
 
         // Inbound mute toggle
-        conn.mute((JSONObject) data.get("mute"));
+        conn.mute(data);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.veldano.webrtc.websocket.listener;
 
 import org.red5.net.websocket.WebSocketConnection;
-import org.red5.net.websocket.model.ConnectionType;
 
 /**
  * Tells a websocket client that the licence allows no further connection, then closes its
@@ -24,10 +23,8 @@ class RejectTask implements Runnable {
 	public void run() {
 		JSONDataListener.logger.info("Rejecting websocket connection: {}", connection.getId());
 		try {
-			// the listeners hear of the connection before its handshake answer is written: send after it
-			for (int i = 0; i < 100 && connection.getType() != ConnectionType.DIRECT; i++) {
-				Thread.sleep(10);
-			}
+			// the listeners hear of the connection just before its handshake answer is written: let it go first
+			Thread.sleep(500);
 			connection.send(LICENSE_MESSAGE);
 		} catch (Exception e) {
 			JSONDataListener.logger.warn("Exception sending rejection to {}", connection.getId(), e);

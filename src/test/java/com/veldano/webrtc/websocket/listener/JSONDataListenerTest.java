@@ -36,11 +36,14 @@ import org.red5.server.stream.IProviderService;
 public class JSONDataListenerTest {
 
 	/**
-	 * Returns the JSON listener that the plug-in set on the application.
+	 * Returns the JSON listener that the plug-in set on the application, after a first websocket
+	 * connect (refused by the gate) has given it its session service, as in the host.
 	 */
 	static JSONDataListener getListener() throws Exception {
 		WebRTCPluginTest.startPlugin();
-		return (JSONDataListener) WebRTCPluginTest.getWebSocketScope("/live").getListeners().stream().filter(l -> l instanceof JSONDataListener).findFirst().get();
+		JSONDataListener listener = (JSONDataListener) WebRTCPluginTest.getWebSocketScope("/live").getListeners().stream().filter(l -> l instanceof JSONDataListener).findFirst().get();
+		listener.onWSConnect(connect(new DummySession(), new CopyOnWriteArrayList<>()));
+		return listener;
 	}
 
 	/**
@@ -171,6 +174,17 @@ public class JSONDataListenerTest {
 			assertTrue(waitFor(sentToOther, "hello"), sentToOther.toString());
 			assertTrue(sentToSetter.stream().anyMatch(m -> m.contains("SharedObject.Status.SetProperty\", \"message\":\"Success")), sentToSetter.toString());
 			assertTrue(sentToOther.stream().anyMatch(m -> m.contains("\"key\":\"topic\",\"value\":\"hello\"")), sentToOther.toString());
+			listener.sharedObjectSend(setter, (JSONObject) JSONValue.parse("{\"sharedObjectSend\":{\"name\":\"chat\",\"method\":\"onChat\",\"message\":\"hi there\"}}"));
+			assertTrue(waitFor(sentToOther, "hi there"), sentToOther.toString());
+			assertTrue(sentToOther.stream().anyMatch(m -> m.contains("\"key\":\"onChat\"")), sentToOther.toString());
+			// once closed, the other client gets no more updates
+			listener.sharedObjectClose(other, (JSONObject) JSONValue.parse("{\"sharedObjectClose\":{\"name\":\"chat\"}}"));
+			assertTrue(sentToOther.stream().anyMatch(m -> m.contains("SharedObject.Status.Close\", \"message\":\"Success")), sentToOther.toString());
+			listener.sharedObjectSetProperty(setter, (JSONObject) JSONValue.parse("{\"sharedObjectSetProperty\":{\"name\":\"chat\",\"key\":\"topic\",\"value\":\"bye\"}}"));
+			listener.sharedObjectSend(setter, (JSONObject) JSONValue.parse("{\"sharedObjectSend\":{\"name\":\"chat\",\"method\":\"onChat\",\"message\":\"bye too\"}}"));
+			assertTrue(waitFor(sentToSetter, "bye too"), sentToSetter.toString());
+			Thread.sleep(200);
+			assertTrue(sentToOther.stream().noneMatch(m -> m.contains("bye")), sentToOther.toString());
 		} finally {
 			setter.close();
 			other.close();
@@ -194,6 +208,17 @@ public class JSONDataListenerTest {
 			assertTrue(sentToB.stream().anyMatch(m -> m.contains("\"type\":\"offer\"") && m.contains("\"from\":\"peerA\"")), sentToB.toString());
 			listener.handleP2P(b, (JSONObject) JSONValue.parse(String.format("{\"handleP2P\":\"peerA\",\"data\":{\"sdp\":{\"type\":\"answer\",\"sdp\":%s}}}", sdp)));
 			assertTrue(sentToA.stream().anyMatch(m -> m.contains("\"type\":\"answer\"") && m.contains("\"from\":\"peerB\"")), sentToA.toString());
+			// candidates go to the peer named by the message, either way
+			listener.handleP2PCandidate(a, (JSONObject) JSONValue.parse("{\"handleP2PCandidate\":\"peerB\",\"data\":{\"type\":\"candidate\",\"candidate\":{\"candidate\":\"candidate:1 1 udp 1 127.0.0.1 5000 typ host\"}}}"));
+			assertTrue(sentToB.stream().anyMatch(m -> m.contains("127.0.0.1 5000") && m.contains("\"from\":\"peerA\"")), sentToB.toString());
+			listener.handleP2PCandidate(b, (JSONObject) JSONValue.parse("{\"handleP2PCandidate\":\"peerA\",\"data\":{\"type\":\"candidate\",\"candidate\":{\"candidate\":\"candidate:1 1 udp 1 127.0.0.1 6000 typ host\"}}}"));
+			assertTrue(sentToA.stream().anyMatch(m -> m.contains("127.0.0.1 6000") && m.contains("\"from\":\"peerB\"")), sentToA.toString());
+			// an offer to an unknown peer reaches no one and gets no answer
+			int toA = sentToA.size(), toB = sentToB.size();
+			listener.handleP2P(a, (JSONObject) JSONValue.parse(String.format("{\"handleP2P\":\"peerA\",\"to\":\"nobody\",\"data\":{\"sdp\":{\"type\":\"offer\",\"sdp\":%s}}}", sdp)));
+			listener.handleP2PCandidate(a, (JSONObject) JSONValue.parse("{\"handleP2PCandidate\":\"nobody\",\"data\":{\"candidate\":\"\"}}"));
+			assertEquals(toA, sentToA.size(), sentToA.toString());
+			assertEquals(toB, sentToB.size(), sentToB.toString());
 		} finally {
 			a.close();
 			b.close();

@@ -76,7 +76,8 @@ public class DtlsPacketTransformer implements PacketTransformer {
 	}
 
 	/**
-	 * Starts the handshake, as client when the setup is active and as server otherwise, once.
+	 * Starts the handshake, as server when the setup is passive and as client otherwise (an
+	 * actpass offerer that was answered passive), once.
 	 */
 	synchronized void start() {
 		if (handshakeThread == null && !closed) {
@@ -139,7 +140,7 @@ public class DtlsPacketTransformer implements PacketTransformer {
 		Transport transport = new Transport();
 		try {
 			DTLSTransport dtls;
-			boolean client = control.getSetup() == DtlsControl.Setup.ACTIVE;
+			boolean client = control.getSetup() != DtlsControl.Setup.PASSIVE;
 			log.debug("DTLS handshake as {}", client ? "client" : "server");
 			DtlsPeer peer;
 			if (client) {

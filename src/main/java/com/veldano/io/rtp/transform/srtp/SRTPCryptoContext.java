@@ -69,7 +69,7 @@ public class SRTPCryptoContext {
 		return process(pkt, false);
 	}
 
-	private boolean process(RawPacket pkt, boolean forward) {
+	private synchronized boolean process(RawPacket pkt, boolean forward) {
 		try {
 			SrtpErrorStatus status;
 			// with rtcp-mux, the packet types 192 to 223 are RTCP

@@ -1,6 +1,7 @@
 package com.veldano.io.rtp.transform.dtls;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.LinkedTransferQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.ice4j.Transport;
 import org.ice4j.TransportAddress;
@@ -54,6 +56,8 @@ class DtlsControlImplTest {
 
 		final AbstractRTPConnector connector;
 
+		final AtomicInteger byes = new AtomicInteger();
+
 		Side(DtlsControlImpl control, DtlsControl.Setup setup) throws Exception {
 			this.control = control;
 			control.setSetup(setup);
@@ -74,7 +78,12 @@ class DtlsControlImplTest {
 			});
 			reader.setDaemon(true);
 			reader.start();
-			connector = new RTPTransformUDPConnector(this, this, new RTCConnection());
+			connector = new RTPTransformUDPConnector(this, this, new RTCConnection() {
+				@Override
+				public void onBye() {
+					byes.incrementAndGet();
+				}
+			});
 			control.setConnector(connector);
 		}
 
@@ -168,6 +177,12 @@ class DtlsControlImplTest {
 		got = client.received.poll(5, TimeUnit.SECONDS);
 		assertNotNull(got);
 		assertArrayEquals(pli, Arrays.copyOfRange(got.getBuffer(), got.getOffset(), got.getOffset() + got.getLength()));
+		assertEquals(0, client.byes.get());
+		// a bye after a receiver report in one compound packet reaches the connection
+		byte[] rrBye = { (byte) 0x80, (byte) 201, 0, 1, 0, 0, 0, 5, (byte) 0x81, (byte) 203, 0, 1, 0, 0, 0, 5 };
+		client.connector.getDataOutputStream().write(rrBye, 0, rrBye.length);
+		assertNotNull(server.received.poll(5, TimeUnit.SECONDS));
+		assertEquals(1, server.byes.get());
 
 		// a protected packet altered on the way fails authentication
 		DtlsPacketTransformer sender = (DtlsPacketTransformer) client.control.getRTPTransformer();
