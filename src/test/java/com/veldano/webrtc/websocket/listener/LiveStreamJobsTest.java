@@ -138,6 +138,14 @@ public class LiveStreamJobsTest {
 		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-t", "20", "-c:v", "libx264", "-profile:v", "baseline",
 				"-pix_fmt", "yuv420p", "-g", "15", "-payload_type", "109", "-f", "rtp", "rtp://127.0.0.1:" + rtpIn.getLocalPort()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		ffmpeg.onExit().thenRun(rtpIn::close);
+		relay(rtpIn, connector, peerDtls);
+		return ffmpeg;
+	}
+
+	/**
+	 * Sends what arrives at the socket (ffmpeg's RTP) to the far side over SRTP, until the socket closes.
+	 */
+	static void relay(DatagramSocket rtpIn, AbstractRTPConnector connector, DtlsControlImpl peerDtls) {
 		new Thread(() -> {
 			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 			try {
@@ -148,10 +156,9 @@ public class LiveStreamJobsTest {
 					}
 				}
 			} catch (Exception e) {
-				// ffmpeg has ended
+				// closed at the end
 			}
 		}).start();
-		return ffmpeg;
 	}
 
 	/**

@@ -9,7 +9,6 @@ import com.veldano.webrtc.RTCConnection;
 import com.veldano.webrtc.plugin.WebRTCPlugin;
 import com.veldano.webrtc.plugin.WebRTCPluginTest;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,19 +59,7 @@ public class WebRTCPublishTest {
 			ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15", "-f", "lavfi", "-i", "sine=frequency=1000:sample_rate=48000", "-t", "20",
 					"-map", "0:v", "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "15", "-payload_type", "109", "-f", "rtp", target,
 					"-map", "1:a", "-c:a", "libopus", "-payload_type", "111", "-f", "rtp", target).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			new Thread(() -> {
-				DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-				try {
-					while (true) {
-						rtpIn.receive(packet);
-						if (peerDtls.getRTPTransformer().isReady()) {
-							connector.getDataOutputStream().write(packet.getData(), 0, packet.getLength());
-						}
-					}
-				} catch (Exception e) {
-					// closed at the end
-				}
-			}).start();
+			LiveStreamJobsTest.relay(rtpIn, connector, peerDtls);
 			// once the broadcast stream holds the video configuration, an RTMP client sees the
 			// published size and an audio track
 			for (int i = 0; i < 100 && app.getBroadcastScope("pub1").getClientBroadcastStream().getCodecInfo().getVideoCodec().getDecoderConfiguration() == null; i++) {
