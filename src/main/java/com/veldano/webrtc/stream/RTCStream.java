@@ -53,6 +53,7 @@ import org.ice4j.ice.ServerReflexiveCandidate;
 import org.ice4j.ice.harvest.AbstractCandidateHarvester;
 import org.ice4j.ice.harvest.CandidateHarvester;
 import org.ice4j.ice.harvest.StunCandidateHarvester;
+import org.ice4j.ice.harvest.TcpHarvester;
 import org.jitsi.impl.neomedia.AudioMediaStreamImpl;
 import org.jitsi.impl.neomedia.BundleMediaStreamImpl;
 import org.jitsi.impl.neomedia.MediaStreamImpl;
@@ -90,6 +91,11 @@ public abstract class RTCStream implements IRTCStream {
 	protected DtlsControl.Setup dtlsControlSetup = DtlsControl.Setup.ACTPASS;
 	
 	protected Agent agent;
+
+	/**
+	 * The listener that a TCP client connects to; it closes with the agent.
+	 */
+	private TcpHarvester tcpHarvester;
 	
 	protected long iceStartTime;
 
@@ -219,6 +225,7 @@ public abstract class RTCStream implements IRTCStream {
 				}
 				CrtcEvent.Log(CrtcEvent.SessionEvent, "Freeing agent  {}", conn.getSessionId());
 				agent.free();
+				if (tcpHarvester != null) tcpHarvester.close();
 			} else {
 				log.debug("Agent is null");
 			}
@@ -414,7 +421,7 @@ public abstract class RTCStream implements IRTCStream {
 		try {
 			// The same port is passed for all three port arguments; if the socket ends up on a
 			// different port, the reservation is handed back below.
-			rtpComponent = agent.createComponent(ims, wrtcPort, wrtcPort, wrtcPort);
+			rtpComponent = createComponent(ims, requestedTransport, wrtcPort);
 			allocatedPort = rtpComponent.getDefaultCandidate().getHostAddress().getPort();
 			if (log.isDebugEnabled()) {
 				log.debug("Port requested: {} port bound: {}", wrtcPort, allocatedPort);
@@ -433,7 +440,7 @@ public abstract class RTCStream implements IRTCStream {
 			 */
 			try {
 				wrtcPort = PortManager.findFreeUdpPort();
-				rtpComponent = agent.createComponent(ims, wrtcPort, wrtcPort, wrtcPort);
+				rtpComponent = createComponent(ims, requestedTransport, wrtcPort);
 				allocatedPort = rtpComponent.getDefaultCandidate().getHostAddress().getPort();
 				if (log.isDebugEnabled()) {
 					log.debug("After failure, port requested: {} port bound: {}", wrtcPort, allocatedPort);
@@ -509,7 +516,7 @@ public abstract class RTCStream implements IRTCStream {
 			Component udpRtpComponent = null;
 			try {
 				wrtcPort = PortManager.findFreeUdpPort();
-				udpRtpComponent = agent.createComponent(ims, wrtcPort, wrtcPort, wrtcPort);
+				udpRtpComponent = createComponent(ims, Transport.UDP, wrtcPort);
 				int udpAllocation = udpRtpComponent.getDefaultCandidate().getHostAddress().getPort();
 				if (log.isDebugEnabled()) {
 					log.debug("Port requested: {} port bound: {}", wrtcPort, udpAllocation);
@@ -567,6 +574,22 @@ public abstract class RTCStream implements IRTCStream {
 		}
 	}
 	
+	/**
+	 * Creates a component with host candidates of the given transport on the given port: UDP
+	 * sockets, or a TCP listener that the client connects to. The passive tcptype that ice4j's
+	 * TcpHarvester sets is cleared: getLocalCandidates gives TCP candidates the one of our ICE role.
+	 */
+	private Component createComponent(IceMediaStream ims, Transport transport, int port) throws IOException {
+		agent.setUseDynamicPorts(transport == Transport.UDP);
+		if (transport == Transport.TCP) {
+			tcpHarvester = new TcpHarvester(port);
+			agent.addCandidateHarvester(tcpHarvester);
+		}
+		Component component = agent.createComponent(ims, port, port, port);
+		component.getLocalCandidates().forEach(candidate -> candidate.setTcpType(null));
+		return component;
+	}
+
 	/**
 	 * Returns the local candidates for the decision-making process of the ICE
 	 * agent.

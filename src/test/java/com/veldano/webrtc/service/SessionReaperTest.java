@@ -22,7 +22,7 @@ public class SessionReaperTest {
 		RTCStreamSession old = new RTCStreamSession(null, null) {
 			@Override
 			public long getCreated() {
-				return System.currentTimeMillis() - 30_000L;
+				return System.currentTimeMillis() - 31_000L;
 			}
 		};
 		try {

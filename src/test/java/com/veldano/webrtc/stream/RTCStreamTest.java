@@ -13,16 +13,26 @@ import com.veldano.webrtc.plugin.WebRTCPluginTest;
 import com.veldano.webrtc.util.CandidateParser;
 
 import java.net.DatagramPacket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.ice4j.Transport;
+import org.ice4j.TransportAddress;
 import org.ice4j.ice.Agent;
+import org.ice4j.ice.CandidateTcpType;
 import org.ice4j.ice.Component;
 import org.ice4j.ice.IceMediaStream;
 import org.ice4j.ice.LocalCandidate;
+import org.ice4j.ice.RemoteCandidate;
+import org.ice4j.ice.TcpHostCandidate;
+import org.ice4j.socket.IceTcpSocketWrapper;
+import org.ice4j.socket.MultiplexingSocket;
+import org.ice4j.socket.StunDatagramPacketFilter;
+import org.ice4j.stack.RawMessage;
 import org.junit.jupiter.api.Test;
 import org.red5.server.api.scope.IScope;
 
@@ -65,6 +75,62 @@ class RTCStreamTest {
 			byte[] data = { (byte) 0x80, 111, 0, 1 };
 			peerComponent.getSocketWrapper().send(new DatagramPacket(data, data.length, peerComponent.getSelectedPair().getRemoteCandidate().getTransportAddress()));
 			assertArrayEquals(data, connector.getIncomingMessageQueue().poll(5, TimeUnit.SECONDS).getBytes());
+		} finally {
+			stream.stop();
+			peer.free();
+		}
+	}
+
+	@Test
+	void iceOverTcpCarriesRtpThroughTheStreamsConnector() throws Exception {
+		IScope app = WebRTCPluginTest.startPlugin();
+		// the peer plays a browser on TCP: it connects to the stream's passive candidate and controls ICE
+		Agent peer = new Agent();
+		peer.setControlling(true);
+		peer.setUseDynamicPorts(false);
+		IceMediaStream peerStream = peer.createMediaStream("0");
+		Component peerComponent = peer.createComponent(peerStream, 0, 0, 0);
+		RTCConnection conn = new RTCConnection();
+		conn.setTransport(Transport.TCP);
+		conn.doInit("publisher", app, new Object[0]);
+		RTCSourceStream stream = new RTCSourceStream(app, "ice2");
+		try {
+			stream.setConnection(conn);
+			String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
+			stream.setOffer(SDPFactory.createSessionDescription(offer.replace("0T64", peer.getLocalUfrag()).replace("PF1OnKIBIn58H5ee6qCTWvK2", peer.getLocalPassword())));
+			stream.init(SDPUserAgent.chrome);
+			peerStream.setRemoteUfrag(stream.agent.getLocalUfrag());
+			peerStream.setRemotePassword(stream.agent.getLocalPassword());
+			String candidate = stream.getLocalCandidates().stream().filter(c -> c.contains(" typ host")).findFirst().get();
+			assertTrue(candidate.endsWith("tcptype passive"), candidate);
+			RemoteCandidate remote = CandidateParser.parseRemoteCandidates(peerStream, candidate.substring(candidate.indexOf('@') + 1)).get(0);
+			peerComponent.addRemoteCandidate(remote);
+			// the active end, wired as ice4j's TcpHarvester wires a connection it accepts
+			MultiplexingSocket socket = new MultiplexingSocket(new Socket(remote.getTransportAddress().getAddress(), remote.getTransportAddress().getPort()));
+			IceTcpSocketWrapper wrapper = new IceTcpSocketWrapper(socket);
+			TcpHostCandidate local = new TcpHostCandidate(new TransportAddress(socket.getLocalAddress(), socket.getLocalPort(), Transport.TCP), peerComponent);
+			local.setTcpType(CandidateTcpType.ACTIVE);
+			local.addSocket(wrapper);
+			peerComponent.addLocalCandidate(local);
+			peer.getStunStack().addSocket(new IceTcpSocketWrapper(socket.getSocket(new StunDatagramPacketFilter())));
+			stream.setRemoteCandidates(0, local + " tcptype active");
+			peer.startConnectivityEstablishment();
+			stream.agent.startConnectivityEstablishment();
+			for (int i = 0; i < 100 && !stream.isTricleComplete(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(stream.isTricleComplete());
+			// RTP framed on the TCP connection reaches the connector of the selected pair, and its socket answers on it
+			StreamConnector connector = new NIOStreamConnector(stream.agent.getStream(RTPCodec.MEDIA_0).getComponent(Component.RTP).getSelectedPair().getLocalCandidate());
+			byte[] data = { (byte) 0x80, 111, 0, 1 };
+			wrapper.send(new DatagramPacket(data, data.length));
+			RawMessage message = connector.getIncomingMessageQueue().poll(5, TimeUnit.SECONDS);
+			assertArrayEquals(data, message.getBytes());
+			connector.getSocket().send(new DatagramPacket(data, data.length, message.getRemoteAddress()));
+			DatagramPacket back = new DatagramPacket(new byte[1500], 1500);
+			socket.setSoTimeout(5000);
+			wrapper.receive(back);
+			assertArrayEquals(data, Arrays.copyOf(back.getData(), back.getLength()));
 		} finally {
 			stream.stop();
 			peer.free();

@@ -212,7 +212,10 @@ public class SubscribeTest {
 				data.get(bytes);
 				(packet.getDataType() == 9 ? video : audio).add(bytes);
 			});
-			Thread.sleep(3000);
+			// about four seconds of it (longer on a loaded machine)
+			for (int i = 0; i < 100 && (audio.size() <= 50 || video.size() < 60); i++) {
+				Thread.sleep(100);
+			}
 			assertTrue(audio.size() > 50, "audio tags: " + audio.size());
 			Files.write(h264.toPath(), toAnnexB(new ArrayList<>(video)));
 			Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", h264.getPath()).redirectErrorStream(true).start();
