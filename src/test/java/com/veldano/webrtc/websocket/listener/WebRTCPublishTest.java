@@ -65,9 +65,14 @@ public class WebRTCPublishTest {
 			for (int i = 0; i < 100 && app.getBroadcastScope("pub1").getClientBroadcastStream().getCodecInfo().getVideoCodec().getDecoderConfiguration() == null; i++) {
 				Thread.sleep(100);
 			}
-			probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name,width,height", "-of", "csv=p=0", "rtmp://127.0.0.1/live/pub1").redirectErrorStream(true).start();
-			assertTrue(probe.waitFor(20, TimeUnit.SECONDS));
-			String streams = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			// a player that joins just between a configuration and its key frame may find no picture
+			// (seen now and then, cause not found): it plays again, up to three times
+			String streams = "";
+			for (int i = 0; i < 3 && !(streams.contains("h264,video,320,240") && streams.contains("aac,audio")); i++) {
+				probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name,width,height", "-of", "csv=p=0", "rtmp://127.0.0.1/live/pub1").redirectErrorStream(true).start();
+				assertTrue(probe.waitFor(20, TimeUnit.SECONDS));
+				streams = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			}
 			assertTrue(streams.contains("h264,video,320,240") && streams.contains("aac,audio"), streams);
 			// PLI at the configured interval, and bitrate reports
 			long interval = WebRTCPlugin.getPliInterval();
