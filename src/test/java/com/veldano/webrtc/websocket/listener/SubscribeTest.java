@@ -217,8 +217,9 @@ public class SubscribeTest {
 				Thread.sleep(100);
 			}
 			assertTrue(audio.size() > 50, "audio tags: " + audio.size());
+			// (frames taken before the first configuration cannot be decoded, and are not counted)
 			Files.write(h264.toPath(), toAnnexB(new ArrayList<>(video)));
-			Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", h264.getPath()).redirectErrorStream(true).start();
+			Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", h264.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			assertTrue(probe.waitFor(20, TimeUnit.SECONDS));
 			String[] probed = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim().split(",");
 			assertEquals(List.of("320", "240"), List.of(probed[0], probed[1]), String.join(",", probed));
