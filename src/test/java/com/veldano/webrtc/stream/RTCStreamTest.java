@@ -46,30 +46,16 @@ class RTCStreamTest {
 		peer.setControlling(true);
 		IceMediaStream peerStream = peer.createMediaStream("0");
 		Component peerComponent = peer.createComponent(peerStream, 0, 0, 0);
-		RTCConnection conn = new RTCConnection();
-		conn.setTransport(Transport.UDP);
-		conn.doInit("publisher", app, new Object[0]);
-		RTCSourceStream stream = new RTCSourceStream(app, "ice1");
+		RTCSourceStream stream = offer(app, peer, peerStream, Transport.UDP, "ice1");
 		try {
-			stream.setConnection(conn);
-			String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
-			stream.setOffer(SDPFactory.createSessionDescription(offer.replace("0T64", peer.getLocalUfrag()).replace("PF1OnKIBIn58H5ee6qCTWvK2", peer.getLocalPassword())));
-			stream.init(SDPUserAgent.chrome);
-			// the candidates and credentials travel as the signalling carries them
-			peerStream.setRemoteUfrag(stream.agent.getLocalUfrag());
-			peerStream.setRemotePassword(stream.agent.getLocalPassword());
+			// the candidates travel as the signalling carries them
 			for (String candidate : stream.getLocalCandidates()) {
 				CandidateParser.parseRemoteCandidates(peerStream, candidate.substring(candidate.indexOf('@') + 1)).forEach(peerComponent::addRemoteCandidate);
 			}
 			for (LocalCandidate candidate : peerComponent.getLocalCandidates()) {
 				stream.setRemoteCandidates(0, candidate.toString());
 			}
-			peer.startConnectivityEstablishment();
-			stream.agent.startConnectivityEstablishment();
-			for (int i = 0; i < 100 && !stream.isTricleComplete(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(stream.isTricleComplete());
+			connect(peer, stream);
 			// the connector of the selected pair receives what the peer sends
 			StreamConnector connector = new NIOStreamConnector(stream.agent.getStream(RTPCodec.MEDIA_0).getComponent(Component.RTP).getSelectedPair().getLocalCandidate());
 			byte[] data = { (byte) 0x80, 111, 0, 1 };
@@ -90,17 +76,8 @@ class RTCStreamTest {
 		peer.setUseDynamicPorts(false);
 		IceMediaStream peerStream = peer.createMediaStream("0");
 		Component peerComponent = peer.createComponent(peerStream, 0, 0, 0);
-		RTCConnection conn = new RTCConnection();
-		conn.setTransport(Transport.TCP);
-		conn.doInit("publisher", app, new Object[0]);
-		RTCSourceStream stream = new RTCSourceStream(app, "ice2");
+		RTCSourceStream stream = offer(app, peer, peerStream, Transport.TCP, "ice2");
 		try {
-			stream.setConnection(conn);
-			String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
-			stream.setOffer(SDPFactory.createSessionDescription(offer.replace("0T64", peer.getLocalUfrag()).replace("PF1OnKIBIn58H5ee6qCTWvK2", peer.getLocalPassword())));
-			stream.init(SDPUserAgent.chrome);
-			peerStream.setRemoteUfrag(stream.agent.getLocalUfrag());
-			peerStream.setRemotePassword(stream.agent.getLocalPassword());
 			String candidate = stream.getLocalCandidates().stream().filter(c -> c.contains(" typ host")).findFirst().get();
 			assertTrue(candidate.endsWith("tcptype passive"), candidate);
 			RemoteCandidate remote = CandidateParser.parseRemoteCandidates(peerStream, candidate.substring(candidate.indexOf('@') + 1)).get(0);
@@ -114,12 +91,7 @@ class RTCStreamTest {
 			peerComponent.addLocalCandidate(local);
 			peer.getStunStack().addSocket(new IceTcpSocketWrapper(socket.getSocket(new StunDatagramPacketFilter())));
 			stream.setRemoteCandidates(0, local + " tcptype active");
-			peer.startConnectivityEstablishment();
-			stream.agent.startConnectivityEstablishment();
-			for (int i = 0; i < 100 && !stream.isTricleComplete(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(stream.isTricleComplete());
+			connect(peer, stream);
 			// RTP framed on the TCP connection reaches the connector of the selected pair, and its socket answers on it
 			StreamConnector connector = new NIOStreamConnector(stream.agent.getStream(RTPCodec.MEDIA_0).getComponent(Component.RTP).getSelectedPair().getLocalCandidate());
 			byte[] data = { (byte) 0x80, 111, 0, 1 };
@@ -135,6 +107,36 @@ class RTCStreamTest {
 			stream.stop();
 			peer.free();
 		}
+	}
+
+	/**
+	 * Gives a publisher stream of a connection on the transport the peer's offer (a Chrome offer
+	 * with the peer's credentials), and the peer the stream's credentials.
+	 */
+	private static RTCSourceStream offer(IScope app, Agent peer, IceMediaStream peerStream, Transport transport, String name) throws Exception {
+		RTCConnection conn = new RTCConnection();
+		conn.setTransport(transport);
+		conn.doInit("publisher", app, new Object[0]);
+		RTCSourceStream stream = new RTCSourceStream(app, name);
+		stream.setConnection(conn);
+		String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
+		stream.setOffer(SDPFactory.createSessionDescription(offer.replace("0T64", peer.getLocalUfrag()).replace("PF1OnKIBIn58H5ee6qCTWvK2", peer.getLocalPassword())));
+		stream.init(SDPUserAgent.chrome);
+		peerStream.setRemoteUfrag(stream.agent.getLocalUfrag());
+		peerStream.setRemotePassword(stream.agent.getLocalPassword());
+		return stream;
+	}
+
+	/**
+	 * Starts ICE on both sides and waits until the stream has completed it.
+	 */
+	private static void connect(Agent peer, RTCSourceStream stream) throws Exception {
+		peer.startConnectivityEstablishment();
+		stream.agent.startConnectivityEstablishment();
+		for (int i = 0; i < 100 && !stream.isTricleComplete(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(stream.isTricleComplete());
 	}
 
 }
