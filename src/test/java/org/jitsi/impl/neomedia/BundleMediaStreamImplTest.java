@@ -62,7 +62,7 @@ import org.junit.jupiter.api.Test;
  * The bundle's RTP joins: a subscriber's side-stream buffers leave as RTP packets, and a
  * publisher's received RTP packets reach its device.
  */
-class BundleMediaStreamImplTest {
+public class BundleMediaStreamImplTest {
 
 	static DtlsControlImpl control;
 
@@ -235,13 +235,13 @@ class BundleMediaStreamImplTest {
 	/**
 	 * A UDP socket on loopback, read into the queue that the connector's receive thread drains.
 	 */
-	static class Loopback implements StreamConnector {
+	public static class Loopback implements StreamConnector {
 
-		final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		protected final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 
-		final LinkedTransferQueue<RawMessage> queue = new LinkedTransferQueue<>();
+		protected final LinkedTransferQueue<RawMessage> queue = new LinkedTransferQueue<>();
 
-		Loopback() throws Exception {
+		public Loopback() throws Exception {
 			TransportAddress local = new TransportAddress(socket.getLocalAddress(), socket.getLocalPort(), Transport.UDP);
 			Thread reader = new Thread(() -> {
 				DatagramPacket p = new DatagramPacket(new byte[1500], 1500);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.veldano.io.StreamConnector;
 import com.veldano.io.rtcp.RTCPFBPacket;
 import com.veldano.io.rtcp.RTCPPacket;
 import com.veldano.io.rtp.AbstractRTPConnector;
@@ -15,23 +14,15 @@ import com.veldano.io.rtp.transform.srtp.SrtpControl;
 import com.veldano.jmfext.procesor.IProRTPInputProcessor;
 import com.veldano.webrtc.RTCConnection;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.LinkedTransferQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.ice4j.Transport;
-import org.ice4j.TransportAddress;
-import org.ice4j.socket.IceSocketWrapper;
-import org.ice4j.socket.IceUdpSocketWrapper;
-import org.ice4j.stack.RawMessage;
+import org.jitsi.impl.neomedia.BundleMediaStreamImplTest.Loopback;
 import org.jitsi.service.neomedia.RawPacket;
 import org.junit.jupiter.api.Test;
 
@@ -42,13 +33,9 @@ import org.junit.jupiter.api.Test;
 class DtlsControlImplTest {
 
 	/**
-	 * One side: a UDP socket read into the queue the connector's receive thread drains.
+	 * One side: a loopback UDP socket, with a connector whose receive thread hands packets here.
 	 */
-	static class Side implements StreamConnector, IProRTPInputProcessor {
-
-		final DatagramSocket socket;
-
-		final LinkedTransferQueue<RawMessage> queue = new LinkedTransferQueue<>();
+	static class Side extends Loopback implements IProRTPInputProcessor {
 
 		final BlockingQueue<RawPacket> received = new LinkedBlockingQueue<>();
 
@@ -61,23 +48,6 @@ class DtlsControlImplTest {
 		Side(DtlsControlImpl control, DtlsControl.Setup setup) throws Exception {
 			this.control = control;
 			control.setSetup(setup);
-			socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-			Thread reader = new Thread(() -> {
-				byte[] buf = new byte[1500];
-				TransportAddress local = new TransportAddress(socket.getLocalAddress(), socket.getLocalPort(), Transport.UDP);
-				while (!socket.isClosed()) {
-					DatagramPacket p = new DatagramPacket(buf, buf.length);
-					try {
-						socket.receive(p);
-					} catch (Exception e) {
-						return;
-					}
-					byte[] data = Arrays.copyOf(p.getData(), p.getLength());
-					queue.add(RawMessage.build(data, data.length, new TransportAddress(p.getAddress(), p.getPort(), Transport.UDP), local));
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
 			connector = new RTPTransformUDPConnector(this, this, new RTCConnection() {
 				@Override
 				public void onBye() {
@@ -92,30 +62,6 @@ class DtlsControlImplTest {
 			connector.getDataOutputStream().addTarget((InetSocketAddress) peer.socket.getLocalSocketAddress());
 			connector.getDataInputStream();
 			control.start();
-		}
-
-		@Override
-		public IceSocketWrapper getSocket() {
-			return new IceUdpSocketWrapper(socket);
-		}
-
-		@Override
-		public BlockingQueue<RawMessage> getIncomingMessageQueue() {
-			return queue;
-		}
-
-		@Override
-		public String getName() {
-			return "side" + socket.getLocalPort();
-		}
-
-		@Override
-		public void setName(String name) {
-		}
-
-		@Override
-		public Protocol getProtocol() {
-			return Protocol.UDP;
 		}
 
 		@Override
