@@ -25,6 +25,12 @@ class ConnectTask implements Runnable {
 
 	@Override
 	public void run() {
+		try {
+			// the listeners hear of the connection just before its handshake answer is written: let it go first
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			return;
+		}
 		conn.setApplicationConnectResult(smells);
 		if (smells == 0) {
 			JSONDataListener.logger.debug("Application connect success: {}", conn.getSessionId());

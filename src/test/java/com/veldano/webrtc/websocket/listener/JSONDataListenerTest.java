@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldano.jmfext.util.MediaExecutor;
 import com.veldano.override.ProStream;
 import com.veldano.webrtc.RTCConnection;
 import com.veldano.webrtc.plugin.WebRTCPluginTest;
@@ -25,6 +26,7 @@ import org.apache.mina.core.session.IoSession;
 import org.junit.jupiter.api.Test;
 import org.red5.codec.StreamCodecInfo;
 import org.red5.net.websocket.WebSocketConnection;
+import org.red5.net.websocket.model.MessageType;
 import org.red5.net.websocket.model.Packet;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.stream.IProviderService;
@@ -110,6 +112,24 @@ public class JSONDataListenerTest {
 		assertEquals(List.of(RejectTask.LICENSE_MESSAGE), sent);
 		assertNull(session.getAttribute("rtc.connection"));
 		assertTrue(WebRTCPluginTest.startPlugin().getClientConnections().isEmpty());
+	}
+
+	@Test
+	public void connectReportFollowsTheHandshakeAnswer() throws Exception {
+		JSONDataListener listener = getListener();
+		List<String> sent = new CopyOnWriteArrayList<>();
+		RTCConnection conn = createConnection("late", sent);
+		try {
+			// submitted as onWSConnect submits it; the websocket library writes its handshake answer once the
+			// listeners have returned, here on a slow machine
+			MediaExecutor.submit(new ConnectTask(listener, conn, 0));
+			Thread.sleep(100);
+			conn.getSignalChannel().getSession().write(Packet.build("HTTP/1.1 101".getBytes(StandardCharsets.UTF_8), MessageType.TEXT));
+			assertTrue(waitFor(sent, "NetConnection.Connect.Success"), sent.toString());
+			assertEquals("HTTP/1.1 101", sent.get(0));
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Test
