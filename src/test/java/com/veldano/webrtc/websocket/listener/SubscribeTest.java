@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldano.io.rtp.transform.dtls.DtlsControlImpl;
 import com.veldano.jmfext.codec.audio.opus.CauldronOpusDecoder;
 import com.veldano.override.ProStream;
 import com.veldano.webrtc.RTCConnection;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
@@ -29,6 +31,7 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 import org.apache.mina.core.buffer.IoBuffer;
+import org.ice4j.ice.Agent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -243,20 +246,44 @@ public class SubscribeTest {
 	}
 
 	@Test
-	public void vp8SubscriberGetsTheTranscodedSideStream() throws Exception {
+	public void vp8SubscriberGetsTheTranscodedVideo() throws Exception {
 		List<String> sent = new CopyOnWriteArrayList<>();
 		RTCConnection subscriber = JSONDataListenerTest.createConnection("vp8subscriber", sent);
+		DtlsControlImpl peerDtls = new DtlsControlImpl(false);
+		Agent peer = null;
 		try {
 			listener.requestOffer(subscriber, json("{\"requestOffer\":\"cam\",\"requestId\":\"vp8sub\",\"videoEncoding\":\"VP8\"}"));
-			assertTrue(JSONDataListenerTest.getSdp(sent, "offer").contains("a=rtpmap:96 VP8/90000"), sent.toString());
+			String offer = JSONDataListenerTest.getSdp(sent, "offer");
+			assertTrue(offer.contains("a=rtpmap:96 VP8/90000"), offer);
+			// the peer answers VP8, as a browser does
+			peer = LiveStreamJobsTest.createPeer(!subscriber.getSession().getRtcStream().isIceController());
+			String answer = LiveStreamJobsTest.peerSdp("chrome-answer.sdp", "+MG8", "ZKNSkVrztWxiTuwa28iylC1J", "07:D6:68:E2:7B:9C:EE:24:AE:92:C2:00:DD:D9:E8:1B:B9:F6:5C:7F:40:2E:2F:81:BA:AD:3D:DC:70:E7:C6:40", peer, peerDtls)
+					.replace(" 126", " 96").replace(":126", ":96").replace("H264", "VP8");
+			listener.handleAnswer(subscriber, json("{\"handleAnswer\":\"cam\",\"requestId\":\"vp8sub\",\"data\":{\"sdp\":{\"type\":\"answer\",\"sdp\":%s}}}", JSONValue.toJSONString(answer)));
+			LiveStreamJobsTest.trickle(listener, subscriber, sent, "cam", peer, offer);
+			LiveStreamJobsTest.message(listener, subscriber, "{\"subscribe\":\"cam\",\"requestId\":\"vp8sub\"}");
+			assertTrue(sent.stream().anyMatch(m -> m.contains("cam starting")), sent.toString());
+			List<byte[]> video = new CopyOnWriteArrayList<>();
+			LiveStreamJobsTest.connectSrtp(peer, peerDtls, offer, packet -> {
+				if ((packet.getBuffer()[packet.getOffset() + 1] & 0x7f) == 96) {
+					video.add(Arrays.copyOfRange(packet.getBuffer(), packet.getOffset() + 12, packet.getOffset() + packet.getLength()));
+				}
+			});
 			// RTP payloads of VP8 (RFC 7741): a first partition with the start bit, holding a key
-			// frame of the source's size
-			byte[] key = receive("cam", "RTC_OPUS_VP8", false, 20).stream().filter(p -> (p[0] & 0x10) != 0 && (p[1] & 0x01) == 0).findFirst().get();
+			// frame of the source's size, within a few of the source's groups of pictures
+			Predicate<byte[]> keyFrame = p -> (p[0] & 0x10) != 0 && (p[1] & 0x01) == 0;
+			for (int i = 0; i < 50 && video.stream().noneMatch(keyFrame); i++) {
+				Thread.sleep(100);
+			}
+			byte[] key = video.stream().filter(keyFrame).findFirst().orElseThrow(() -> new AssertionError("no key frame in " + video.size() + " VP8 packets"));
 			assertArrayEquals(new byte[] { (byte) 0x9d, 0x01, 0x2a }, Arrays.copyOfRange(key, 4, 7));
 			assertEquals(320, (key[7] & 0xFF | key[8] << 8) & 0x3FFF);
 			assertEquals(240, (key[9] & 0xFF | key[10] << 8) & 0x3FFF);
 		} finally {
 			subscriber.close();
+			if (peer != null) {
+				peer.free();
+			}
 		}
 	}
 
