@@ -16,6 +16,7 @@ import org.red5.server.api.event.IEventListener;
 import org.red5.server.messaging.AbstractPipe;
 import org.red5.server.messaging.IConsumer;
 import org.red5.server.messaging.InMemoryPushPushPipe;
+import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.stream.ClientBroadcastStream;
 import org.slf4j.Logger;
@@ -111,6 +112,16 @@ public class ProStream extends ClientBroadcastStream {
 			}
 		}
 		super.dispatchEvent(event);
+	}
+
+	/**
+	 * Keeps the metadata at time 0: a player that joins gets it first, then the video configuration
+	 * and key frame at time 0, which Red5 drops when the metadata's time is later.
+	 */
+	@Override
+	public void setMetaData(Notify metaData) {
+		metaData.setTimestamp(0);
+		super.setMetaData(metaData);
 	}
 
 	/**

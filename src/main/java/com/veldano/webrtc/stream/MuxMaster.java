@@ -60,12 +60,13 @@ public class MuxMaster {
 
 	/**
 	 * Add packets to muxer and return number of items queued for the packet's media type.
+	 * One thread at a time, so that the stream gets the packets in the order they are polled.
 	 * 
 	 * @param packet
 	 * @return
 	 * @throws Exception
 	 */
-	public int addPacket(IStreamPacket packet) throws Exception {
+	public synchronized int addPacket(IStreamPacket packet) throws Exception {
 		int pendingItems = 0;
 		if (packet instanceof VideoData) {
 			lastVideoTime = System.currentTimeMillis();
