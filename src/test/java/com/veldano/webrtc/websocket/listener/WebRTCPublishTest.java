@@ -44,7 +44,7 @@ public class WebRTCPublishTest {
 		DtlsControlImpl peerDtls = new DtlsControlImpl(false);
 		Agent peer = LiveStreamJobsTest.publish(listener, conn, sent, "pub1", peerDtls);
 		DatagramSocket rtpIn = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		Process ffmpeg = null, probe = null;
+		Process audio = null, ffmpeg = null, probe = null;
 		try {
 			// the times of the feedback packets (PSFB: PLI is format 1, REMB 15) the peer gets
 			List<Long> pli = new CopyOnWriteArrayList<>(), remb = new CopyOnWriteArrayList<>();
@@ -54,25 +54,23 @@ public class WebRTCPublishTest {
 					((data[packet.getOffset()] & 0x1f) == 1 ? pli : remb).add(System.currentTimeMillis());
 				}
 			});
-			// ffmpeg sends H.264 (packetization mode 1) and Opus with the offer's payload types
+			// ffmpeg sends Opus, and a second later, as a camera that starts after the microphone,
+			// H.264 (packetization mode 1), with the offer's payload types
 			String target = "rtp://127.0.0.1:" + rtpIn.getLocalPort();
-			ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15", "-f", "lavfi", "-i", "sine=frequency=1000:sample_rate=48000", "-t", "20",
-					"-map", "0:v", "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "15", "-payload_type", "109", "-f", "rtp", target,
-					"-map", "1:a", "-c:a", "libopus", "-payload_type", "111", "-f", "rtp", target).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			audio = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "sine=frequency=1000:sample_rate=48000", "-t", "20",
+					"-c:a", "libopus", "-payload_type", "111", "-f", "rtp", target).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			LiveStreamJobsTest.relay(rtpIn, connector, peerDtls);
+			Thread.sleep(1000);
+			ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15", "-t", "20",
+					"-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-g", "15", "-payload_type", "109", "-f", "rtp", target).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			// once the broadcast stream holds the video configuration, an RTMP client sees the
 			// published size and an audio track
 			for (int i = 0; i < 100 && app.getBroadcastScope("pub1").getClientBroadcastStream().getCodecInfo().getVideoCodec().getDecoderConfiguration() == null; i++) {
 				Thread.sleep(100);
 			}
-			// a player that joins just between a configuration and its key frame may find no picture
-			// (seen now and then, cause not found): it plays again, up to three times
-			String streams = "";
-			for (int i = 0; i < 3 && !(streams.contains("h264,video,320,240") && streams.contains("aac,audio")); i++) {
-				probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name,width,height", "-of", "csv=p=0", "rtmp://127.0.0.1/live/pub1").redirectErrorStream(true).start();
-				assertTrue(probe.waitFor(20, TimeUnit.SECONDS));
-				streams = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			}
+			probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name,width,height", "-of", "csv=p=0", "rtmp://127.0.0.1/live/pub1").redirectErrorStream(true).start();
+			assertTrue(probe.waitFor(20, TimeUnit.SECONDS));
+			String streams = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(streams.contains("h264,video,320,240") && streams.contains("aac,audio"), streams);
 			// PLI at the configured interval, and bitrate reports
 			long interval = WebRTCPlugin.getPliInterval();
@@ -88,7 +86,7 @@ public class WebRTCPublishTest {
 			assertTrue(app.getBroadcastScope("pub1").getProviders().isEmpty());
 			new DatagramSocket(local.getPort(), local.getAddress()).close();
 		} finally {
-			for (Process process : new Process[] { ffmpeg, probe }) {
+			for (Process process : new Process[] { audio, ffmpeg, probe }) {
 				if (process != null) {
 					process.destroyForcibly();
 				}
