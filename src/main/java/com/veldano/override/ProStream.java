@@ -16,9 +16,11 @@ import org.red5.server.api.event.IEventListener;
 import org.red5.server.messaging.AbstractPipe;
 import org.red5.server.messaging.IConsumer;
 import org.red5.server.messaging.InMemoryPushPushPipe;
+import org.red5.server.messaging.PipeConnectionEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.stream.ClientBroadcastStream;
+import org.red5.server.stream.PlayEngine;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,6 +51,13 @@ public class ProStream extends ClientBroadcastStream {
 	private final EventRelay receiver = new EventRelay();
 
 	private final EventRelay broadcaster = new EventRelay();
+
+	/**
+	 * Players that have subscribed and not yet sent the stored metadata, configurations and key frame
+	 * (Red5 sets their playback start after these): a live packet that reaches one first becomes its
+	 * start, and Red5 then drops those, stamped 0, as too early.
+	 */
+	private final Set<PlayEngine> joiningPlayers = ConcurrentHashMap.newKeySet();
 
 	private long firstVideoTime = -1;
 
@@ -111,7 +120,28 @@ public class ProStream extends ClientBroadcastStream {
 				videoBytes += data.limit();
 			}
 		}
+		// live packets wait for the joining players, up to 100 ms each
+		for (PlayEngine player : joiningPlayers) {
+			for (int i = 0; i < 100 && player.getPlaybackStart() == 0; i++) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+			joiningPlayers.remove(player);
+		}
 		super.dispatchEvent(event);
+	}
+
+	@Override
+	public void onPipeConnectionEvent(PipeConnectionEvent event) {
+		super.onPipeConnectionEvent(event);
+		if (event.getType() == PipeConnectionEvent.EventType.CONSUMER_CONNECT_PUSH && event.getConsumer() instanceof PlayEngine
+				&& ((PlayEngine) event.getConsumer()).getPlaybackStart() == 0) {
+			joiningPlayers.add((PlayEngine) event.getConsumer());
+		}
 	}
 
 	/**
