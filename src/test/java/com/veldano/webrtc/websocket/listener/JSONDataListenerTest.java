@@ -126,7 +126,8 @@ public class JSONDataListenerTest {
 			Thread.sleep(100);
 			conn.getSignalChannel().getSession().write(Packet.build("HTTP/1.1 101".getBytes(StandardCharsets.UTF_8), MessageType.TEXT));
 			assertTrue(waitFor(sent, "NetConnection.Connect.Success"), sent.toString());
-			assertEquals("HTTP/1.1 101", sent.get(0));
+			// (the ping service may ping the connection meanwhile)
+			assertTrue(sent.indexOf("HTTP/1.1 101") < sent.indexOf("{\"data\":{\"type\":\"status\",\"code\":\"NetConnection.Connect.Success\"}}"), sent.toString());
 		} finally {
 			conn.close();
 		}
