@@ -100,13 +100,13 @@ public class WebRTCPluginTest {
 		IScope app = startPlugin();
 		assertTrue(app.createChildScope("room1"));
 		IScope room = app.getScope("room1");
-		// scope creation is announced about 10 ms later
-		for (int i = 0; i < 250 && room.getServiceHandler("service.pinger") == null; i++) {
+		// scope creation is announced about 10 ms later; the listener is the last thing the room gets
+		for (int i = 0; i < 250 && (getWebSocketScope("/live/room1") == null || !hasJSONListener(getWebSocketScope("/live/room1"))); i++) {
 			Thread.sleep(20);
 		}
+		assertTrue(hasJSONListener(getWebSocketScope("/live/room1")));
 		assertSame(app.getServiceHandler("service.session"), room.getServiceHandler("service.session"));
 		assertSame(app.getServiceHandler("service.pinger"), room.getServiceHandler("service.pinger"));
-		assertTrue(hasJSONListener(getWebSocketScope("/live/room1")));
 	}
 
 }
