@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -96,6 +97,21 @@ public class LiveStreamJobsTest {
 		listener.handleOffer(conn, (JSONObject) JSONValue.parse(String.format("{\"handleOffer\":\"%s\",\"data\":{\"sdp\":{\"sdp\":%s}}}", name, JSONValue.toJSONString(offer))));
 		trickle(listener, conn, sent, name, peer, JSONDataListenerTest.getSdp(sent, "answer"));
 		listener.publish(conn, (JSONObject) JSONValue.parse(String.format("{\"publish\":\"%s\"}", name)));
+		assertTrue(sent.stream().anyMatch(m -> m.contains(name + " starting")), sent.toString());
+		return peer;
+	}
+
+	/**
+	 * Subscribes the connection, whose offer for the stream was requested, from a peer: the peer's
+	 * answer (Chromium's, through the edit) goes to the answer handler, candidates both ways, then
+	 * subscribe.
+	 */
+	static Agent subscribe(JSONDataListener listener, RTCConnection conn, List<String> sent, String name, String requestId, DtlsControlImpl peerDtls, UnaryOperator<String> edit) throws Exception {
+		Agent peer = createPeer(!conn.getSession().getRtcStream().isIceController());
+		String answer = edit.apply(peerSdp("chrome-answer.sdp", "+MG8", "ZKNSkVrztWxiTuwa28iylC1J", "07:D6:68:E2:7B:9C:EE:24:AE:92:C2:00:DD:D9:E8:1B:B9:F6:5C:7F:40:2E:2F:81:BA:AD:3D:DC:70:E7:C6:40", peer, peerDtls));
+		listener.handleAnswer(conn, (JSONObject) JSONValue.parse(String.format("{\"handleAnswer\":\"%s\",\"requestId\":\"%s\",\"data\":{\"sdp\":{\"type\":\"answer\",\"sdp\":%s}}}", name, requestId, JSONValue.toJSONString(answer))));
+		trickle(listener, conn, sent, name, peer, JSONDataListenerTest.getSdp(sent, "offer"));
+		message(listener, conn, String.format("{\"subscribe\":\"%s\",\"requestId\":\"%s\"}", name, requestId));
 		assertTrue(sent.stream().anyMatch(m -> m.contains(name + " starting")), sent.toString());
 		return peer;
 	}
@@ -235,12 +251,7 @@ public class LiveStreamJobsTest {
 			}
 			listener.requestOffer(conn, (JSONObject) JSONValue.parse("{\"requestOffer\":\"sub1\",\"requestId\":\"r1\"}"));
 			String offer = JSONDataListenerTest.getSdp(sent, "offer");
-			peer = createPeer(!conn.getSession().getRtcStream().isIceController());
-			String answer = peerSdp("chrome-answer.sdp", "+MG8", "ZKNSkVrztWxiTuwa28iylC1J", "07:D6:68:E2:7B:9C:EE:24:AE:92:C2:00:DD:D9:E8:1B:B9:F6:5C:7F:40:2E:2F:81:BA:AD:3D:DC:70:E7:C6:40", peer, peerDtls);
-			listener.handleAnswer(conn, (JSONObject) JSONValue.parse(String.format("{\"handleAnswer\":\"sub1\",\"requestId\":\"r1\",\"data\":{\"sdp\":{\"type\":\"answer\",\"sdp\":%s}}}", JSONValue.toJSONString(answer))));
-			trickle(listener, conn, sent, "sub1", peer, offer);
-			message(listener, conn, "{\"subscribe\":\"sub1\",\"requestId\":\"r1\"}");
-			assertTrue(sent.stream().anyMatch(m -> m.contains("sub1 starting")), sent.toString());
+			peer = subscribe(listener, conn, sent, "sub1", "r1", peerDtls, UnaryOperator.identity());
 			AtomicInteger audio = new AtomicInteger();
 			AtomicInteger video = new AtomicInteger();
 			connectSrtp(peer, peerDtls, offer, packet -> {

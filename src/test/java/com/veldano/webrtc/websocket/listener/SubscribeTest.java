@@ -256,13 +256,7 @@ public class SubscribeTest {
 			String offer = JSONDataListenerTest.getSdp(sent, "offer");
 			assertTrue(offer.contains("a=rtpmap:96 VP8/90000"), offer);
 			// the peer answers VP8, as a browser does
-			peer = LiveStreamJobsTest.createPeer(!subscriber.getSession().getRtcStream().isIceController());
-			String answer = LiveStreamJobsTest.peerSdp("chrome-answer.sdp", "+MG8", "ZKNSkVrztWxiTuwa28iylC1J", "07:D6:68:E2:7B:9C:EE:24:AE:92:C2:00:DD:D9:E8:1B:B9:F6:5C:7F:40:2E:2F:81:BA:AD:3D:DC:70:E7:C6:40", peer, peerDtls)
-					.replace(" 126", " 96").replace(":126", ":96").replace("H264", "VP8");
-			listener.handleAnswer(subscriber, json("{\"handleAnswer\":\"cam\",\"requestId\":\"vp8sub\",\"data\":{\"sdp\":{\"type\":\"answer\",\"sdp\":%s}}}", JSONValue.toJSONString(answer)));
-			LiveStreamJobsTest.trickle(listener, subscriber, sent, "cam", peer, offer);
-			LiveStreamJobsTest.message(listener, subscriber, "{\"subscribe\":\"cam\",\"requestId\":\"vp8sub\"}");
-			assertTrue(sent.stream().anyMatch(m -> m.contains("cam starting")), sent.toString());
+			peer = LiveStreamJobsTest.subscribe(listener, subscriber, sent, "cam", "vp8sub", peerDtls, answer -> answer.replace(" 126", " 96").replace(":126", ":96").replace("H264", "VP8"));
 			List<byte[]> video = new CopyOnWriteArrayList<>();
 			LiveStreamJobsTest.connectSrtp(peer, peerDtls, offer, packet -> {
 				if ((packet.getBuffer()[packet.getOffset() + 1] & 0x7f) == 96) {
