@@ -68,7 +68,8 @@ public class AACifCauldron extends RTMPAudioDecoder {
                 decoderHandle = decoder.open(configuration);
                 // If the handle isn't valid, don't signal as decoded.
                 if (decoderHandle == -1) {
-                    // Signal that nothing was returned.
+                    // Signal that nothing was returned; the next configuration frame opens anew.
+                    decoder = null;
                     audioSample.setBuffer(AudioDecoder.EMPTY_BYTE_ARRAY);
                     return 1;
                 }
@@ -83,7 +84,8 @@ public class AACifCauldron extends RTMPAudioDecoder {
             if (debugDecodeResult < -1) {
                 bufferSize = -1 * debugDecodeResult;
                 resizeBuffer();
-                return 0;
+                audioSample.setBuffer(AudioDecoder.EMPTY_BYTE_ARRAY);
+                return 4;
             }
             if (finfo[0] == 1) {
                 frameSize = ((finfo[1] & 0xFF) << 24 | (finfo[2] & 0xFF) << 16 | (finfo[3] & 0xFF) << 8 | (finfo[4] & 0xFF)); // Actual frame size (number of sample (1 channel))

@@ -134,6 +134,7 @@ public class AVCifCauldron extends RTMPVideoCodec {
                     input.get(); // 0x1e : h264 level
                     int lengthSize = (input.get() & 0x03);
                     lengthSize += 1;
+                    nalLengthSize = lengthSize;
                     input.get(); // 0xe1 : bits(7) + num_of_sps(5)
                     int spsSize = ((input.get() & 0xFF) << 8) | (input.get() & 0xFF);
                     //create new sps and assign values
@@ -177,7 +178,7 @@ public class AVCifCauldron extends RTMPVideoCodec {
                         int h = ((finfo[3] & 0xFF) << 8 | (finfo[4] & 0xFF));
                         format = finfo[5] & 0xFF;
                         if (h != 0 && w != 0) {
-                            if ((h != videoInfo.getSize().height) && (w != videoInfo.getSize().width)) {
+                            if ((h != videoInfo.getSize().height) || (w != videoInfo.getSize().width)) {
                                 videoInfo.getSize().setSize(w, h);
                                 videoInfo.setProfile(String.format("%s%s%s%s%s%s",
                                         Integer.toString((configData[5] >> 4) & 0x0F, 16),
@@ -204,6 +205,7 @@ public class AVCifCauldron extends RTMPVideoCodec {
                 IoBuffer dataBuffer = null;
                 if (nalLengthSize == 3) {
                     dataBuffer = IoBuffer.allocate(nalUnit.length + 16);
+                    dataBuffer.setAutoExpand(true);
                     dataBuffer.order(ByteOrder.BIG_ENDIAN);
                 }
                 int nalLength;
@@ -248,7 +250,13 @@ public class AVCifCauldron extends RTMPVideoCodec {
                     return;
                 }
                 byte[] finfo = null;
-                if (nalLengthSize != 3 && nalLengthSize == 4) {
+                if (nalLengthSize == 3) {
+                    // decode the start-code form built above
+                    dataBuffer.flip();
+                    nalUnit = new byte[dataBuffer.remaining()];
+                    dataBuffer.get(nalUnit);
+                }
+                if (nalLengthSize == 3 || nalLengthSize == 4) {
                     int w = 0;
                     int h = 0;
                     finfo =  new byte[6];

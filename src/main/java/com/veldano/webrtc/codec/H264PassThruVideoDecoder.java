@@ -274,7 +274,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
 
                         while (nalData.length > offset) {
 
-                            if (nalData.length - offset > AdjustedMTUSize) {
+                            if (nalData.length - offset > AdjustedMTUSize - 1) {
                                 S = 0b00;
                                 E = 0b00;
                                 R = 0b00;

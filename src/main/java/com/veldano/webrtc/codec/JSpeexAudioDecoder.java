@@ -111,6 +111,7 @@ public class JSpeexAudioDecoder extends RTMPAudioDecoder {
                     // Example: 640 bytes is 320 samples, which adds 0.02 s.
                     double decodedSeconds = length / 2 / 16000.0;
                     durationSeconds += decodedSeconds;
+                    status = 1;
                 }
             } catch (StreamCorruptedException e) {
                 // On failure before setBuffer, the sample keeps its Speex bytes.

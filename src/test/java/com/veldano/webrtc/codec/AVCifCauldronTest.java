@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.veldano.webrtc.model.MediaSample;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +20,36 @@ public class AVCifCauldronTest {
 
     @Test
     public void framesDecodeToRedPictures() throws Exception {
+        assertRedPictures(FlvTags.read("avc.flv", 9));
+    }
+
+    /**
+     * The same stream with 3-byte NAL length prefixes, as its configuration then declares.
+     */
+    @Test
+    public void framesWithThreeByteLengthsDecodeToRedPictures() throws Exception {
+        List<byte[]> tags = new ArrayList<>();
+        for (byte[] tag : FlvTags.read("avc.flv", 9)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(tag, 0, 5);
+            if (tag[1] == 0) {
+                tag[9] = (byte) 0xFE;
+                out.write(tag, 5, tag.length - 5);
+            }
+            for (int i = 5; tag[1] == 1 && i < tag.length;) {
+                int length = ByteBuffer.wrap(tag, i, 4).getInt();
+                out.write(tag, i + 1, 3 + length);
+                i += 4 + length;
+            }
+            tags.add(out.toByteArray());
+        }
+        assertRedPictures(tags);
+    }
+
+    private static void assertRedPictures(List<byte[]> tags) {
         AVCifCauldron decoder = new AVCifCauldron();
         List<byte[]> pictures = new ArrayList<>();
-        for (byte[] tag : FlvTags.read("avc.flv", 9)) {
+        for (byte[] tag : tags) {
             MediaSample sample = MediaSample.build(0, tag, MediaType.VIDEO, tag[1] == 0);
             decoder.decode(sample);
             if (sample.getBufferSize() > 0) {

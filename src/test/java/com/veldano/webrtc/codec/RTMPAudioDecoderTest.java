@@ -59,6 +59,13 @@ public class RTMPAudioDecoderTest {
     }
 
     @Test
+    public void aacDecoderOpensOnTheConfigurationAfterOneItCannotOpen() throws Exception {
+        List<byte[]> tags = FlvTags.read("aac.flv", 8);
+        tags.add(0, new byte[] { (byte) 0xAF, 0, 0, 0 });
+        assertTrue(decode(new AACifCauldron(44100, 2, 16, true), tags, true, 0).size() >= 3);
+    }
+
+    @Test
     public void mp3FramesDecodeToStereoPcm() throws Exception {
         List<byte[]> pcm = decode(new MP3ifCauldron(44100, 2, 16, true), FlvTags.read("mp3.flv", 8), false, 0);
         assertTrue(pcm.size() >= 2);
@@ -69,7 +76,7 @@ public class RTMPAudioDecoderTest {
 
     @Test
     public void speexFramesDecodeToStereoPcm() throws Exception {
-        List<byte[]> pcm = decode(new JSpeexAudioDecoder(16000, 1, 16, true), FlvTags.read("speex.flv", 8), false, 0);
+        List<byte[]> pcm = decode(new JSpeexAudioDecoder(16000, 1, 16, true), FlvTags.read("speex.flv", 8), false, 2);
         assertTrue(pcm.size() >= 3);
         // 320 samples at 16 kHz are 960 samples at 48 kHz
         assertEquals(960 * 4, pcm.get(2).length);
