@@ -185,6 +185,8 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
     super.close(); /* MediaStreamImpl implementation */
     if (deviceSession != null)
       deviceSession.close();
+    if (opusDecoder != null)
+      opusDecoder.close();
   }
 
   /**
@@ -379,12 +381,12 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
       }
 
       // The first packet sets lastSequence to sequence - 1, so no loss is reported for it. A
-      // backward jump is treated as a wrap by moving lastSequence down 0xffff, which keeps the gap
-      // check below small.
+      // backward jump of more than half the sequence space is a wrap and moves lastSequence down
+      // 0x10000; a smaller one is a reordered packet, for which no loss is reported either.
       if (lastSequence == -1 || lastSequence > sequence)
       {
-        if (lastSequence > sequence)
-          lastSequence -= 0xffff;
+        if (lastSequence - sequence > 0x8000)
+          lastSequence -= 0x10000;
         else
           lastSequence = sequence - 1;
       }
@@ -417,6 +419,8 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
           catch (ResourceUnavailableException re)
           {
             log.debug("Failed to open Opus decoder", re);
+            // the next Opus packet tries again
+            opusDecoder = null;
             return;
           }
         }

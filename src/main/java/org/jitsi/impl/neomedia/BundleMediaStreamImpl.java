@@ -463,7 +463,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 						log.debug("RTCP sender report");
 						stats.update(12, 1);						
 	    				try {
-	    					rtcpPacketParser.parse(packet.getBuffer(), packet.getOffset(), packet.getLength() + packet.getOffset());
+	    					rtcpPacketParser.parse(packet.getBuffer(), packet.getOffset(), packet.getLength());
 	    				} catch (BadFormatException e) {
 	    					log.warn("Bad RTCP format", e);
 	    					stats.update(13, 1);
@@ -503,7 +503,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 					}
 					// set ssrc
 					calculator.setSsrcVideo(videoMediaStream.getRemoteSourceID());
-					if (audioMediaStream != null && calculator.getOffset() != 0) {
+					if (audioMediaStream != null) {
 						if (calculator.getOffset() == 0) {
 							if (tempTimes.containsKey(packet.getTimestamp())) {
 								packet.setTimestamp(tempTimes.get(packet.getTimestamp()));
@@ -849,7 +849,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 		} else if (pt == 201) {
 			// Parse Receiver Report
 			try {
-				RTCPPacket pkt = rtcpPacketParser.parse(rtcpPacket.getBuffer(), 0, rtcpPacket.getLength());
+				RTCPPacket pkt = rtcpPacketParser.parse(data, off, len);
 				if (pkt != null) {
 					if (pkt instanceof RTCPCompoundPacket) {
 						RTCPCompoundPacket comp = (RTCPCompoundPacket) pkt;

@@ -197,7 +197,9 @@ public class BundleMediaStreamImplTest {
 		bundle.packetReceived(new RawPacket(remb, 0, 16));
 		bundle.packetReceived(new RawPacket(remb, 0, remb.length));
 		bundle.packetReceived(new RawPacket(compound, 0, compound.length));
-		assertEquals(Arrays.asList("remb 1000000", "rr 5", "remb 1000000"), feedback.calls);
+		// a receiver report that starts further into its buffer
+		bundle.packetReceived(new RawPacket(ByteBuffer.allocate(36).putInt(0).put(rr).array(), 4, rr.length));
+		assertEquals(Arrays.asList("remb 1000000", "rr 5", "remb 1000000", "rr 5"), feedback.calls);
 
 		// the bitrate hints sent at start: REMB, or TMMBR (exponent 6 bits, mantissa 17 bits)
 		audio.maybeSendRemb(0, 1000000);
@@ -346,7 +348,8 @@ public class BundleMediaStreamImplTest {
 	}
 
 	/**
-	 * A publisher's bundle decodes received Opus for its audio device.
+	 * A publisher's bundle decodes received Opus for its audio device, and gives the video that
+	 * comes before the sender reports the time of the last audio.
 	 */
 	@Test
 	void publisherDecodesReceivedOpusForItsDevice() throws Exception {
@@ -355,7 +358,10 @@ public class BundleMediaStreamImplTest {
 		audio.setPayloadType(111);
 		audio.setFormat(LibJitsi.getMediaService().getFormatFactory().createMediaFormat("opus", 48000, 2));
 		audio.setDevice(receiver(MediaType.AUDIO, received));
-		BundleMediaStreamImpl bundle = new BundleMediaStreamImpl(audio, null);
+		VideoMediaStreamImpl video = new VideoMediaStreamImpl(null, null, control);
+		video.setPayloadType(109);
+		video.setDevice(receiver(MediaType.VIDEO, new LinkedBlockingQueue<>()));
+		BundleMediaStreamImpl bundle = new BundleMediaStreamImpl(audio, video);
 		bundle.setProperty("id", "pub");
 		bundle.setSrtpControl(control);
 		bundle.setProstreamStartTime(System.currentTimeMillis());
@@ -369,6 +375,12 @@ public class BundleMediaStreamImplTest {
 		byte[] payload = Arrays.copyOf(frame, length);
 		bundle.packetReceived(rtp(111, 1, 0, payload));
 		bundle.packetReceived(rtp(111, 2, 960, payload));
+		// ten seconds of audio later, a video frame
+		RawPacket audioPacket = rtp(111, 3, 480000, payload);
+		bundle.packetReceived(audioPacket);
+		RawPacket videoPacket = rtp(109, 1, 90000, new byte[] { 0x65 });
+		bundle.packetReceived(videoPacket);
+		assertEquals(audioPacket.getTimestamp() / 48 * 90, videoPacket.getTimestamp());
 		Buffer buffer = received.poll(5, TimeUnit.SECONDS);
 		assertNotNull(buffer);
 		assertEquals(3840, buffer.getLength());

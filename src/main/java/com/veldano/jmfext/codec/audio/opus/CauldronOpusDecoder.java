@@ -38,7 +38,7 @@ public class CauldronOpusDecoder extends AbstractCodec2 {
     }
 
     @Override
-    protected void doClose() {
+    protected synchronized void doClose() {
         if (decoder != 0) {
             Opus.decoder_destroy(decoder);
             decoder = 0;
@@ -46,9 +46,10 @@ public class CauldronOpusDecoder extends AbstractCodec2 {
     }
 
     @Override
-    public int doProcess(Buffer inBuffer, Buffer outBuffer) {
+    public synchronized int doProcess(Buffer inBuffer, Buffer outBuffer) {
         byte[] out = validateByteArraySize(outBuffer, MAX_FRAME_SIZE * 4, false);
-        int samples = Opus.decode(decoder, (byte[]) inBuffer.getData(), inBuffer.getOffset(), inBuffer.getLength(), out, 0, MAX_FRAME_SIZE, 0);
+        // a packet still in hand when the stream closes finds the decoder gone
+        int samples = decoder == 0 ? 0 : Opus.decode(decoder, (byte[]) inBuffer.getData(), inBuffer.getOffset(), inBuffer.getLength(), out, 0, MAX_FRAME_SIZE, 0);
         if (samples <= 0) {
             outBuffer.setDiscard(true);
             return BUFFER_PROCESSED_FAILED;
