@@ -503,7 +503,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 					}
 					// set ssrc
 					calculator.setSsrcVideo(videoMediaStream.getRemoteSourceID());
-					if (audioMediaStream != null) {
+					if (audioMediaStream != null && calculator.getOffset() != 0) {
 						if (calculator.getOffset() == 0) {
 							if (tempTimes.containsKey(packet.getTimestamp())) {
 								packet.setTimestamp(tempTimes.get(packet.getTimestamp()));

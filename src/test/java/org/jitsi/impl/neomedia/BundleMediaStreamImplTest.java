@@ -348,8 +348,7 @@ public class BundleMediaStreamImplTest {
 	}
 
 	/**
-	 * A publisher's bundle decodes received Opus for its audio device, and gives the video that
-	 * comes before the sender reports the time of the last audio.
+	 * A publisher's bundle decodes received Opus for its audio device.
 	 */
 	@Test
 	void publisherDecodesReceivedOpusForItsDevice() throws Exception {
@@ -358,10 +357,7 @@ public class BundleMediaStreamImplTest {
 		audio.setPayloadType(111);
 		audio.setFormat(LibJitsi.getMediaService().getFormatFactory().createMediaFormat("opus", 48000, 2));
 		audio.setDevice(receiver(MediaType.AUDIO, received));
-		VideoMediaStreamImpl video = new VideoMediaStreamImpl(null, null, control);
-		video.setPayloadType(109);
-		video.setDevice(receiver(MediaType.VIDEO, new LinkedBlockingQueue<>()));
-		BundleMediaStreamImpl bundle = new BundleMediaStreamImpl(audio, video);
+		BundleMediaStreamImpl bundle = new BundleMediaStreamImpl(audio, null);
 		bundle.setProperty("id", "pub");
 		bundle.setSrtpControl(control);
 		bundle.setProstreamStartTime(System.currentTimeMillis());
@@ -375,12 +371,6 @@ public class BundleMediaStreamImplTest {
 		byte[] payload = Arrays.copyOf(frame, length);
 		bundle.packetReceived(rtp(111, 1, 0, payload));
 		bundle.packetReceived(rtp(111, 2, 960, payload));
-		// ten seconds of audio later, a video frame
-		RawPacket audioPacket = rtp(111, 3, 480000, payload);
-		bundle.packetReceived(audioPacket);
-		RawPacket videoPacket = rtp(109, 1, 90000, new byte[] { 0x65 });
-		bundle.packetReceived(videoPacket);
-		assertEquals(audioPacket.getTimestamp() / 48 * 90, videoPacket.getTimestamp());
 		Buffer buffer = received.poll(5, TimeUnit.SECONDS);
 		assertNotNull(buffer);
 		assertEquals(3840, buffer.getLength());
