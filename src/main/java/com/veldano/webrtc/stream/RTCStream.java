@@ -432,6 +432,7 @@ public abstract class RTCStream implements IRTCStream {
 			}
 		} catch (Throwable t) {
 			log.warn("Port: {} allocation failed for {}", wrtcPort, getId(), t); 
+			PortManager.clearRTPServerPort(wrtcPort);
 			log.info("Checking for free system port for {}", getId());
 			/*
 			 * We will search for a free random port should reserved allocation fail. If no 
@@ -744,10 +745,11 @@ public abstract class RTCStream implements IRTCStream {
 			List<IceMediaStream> streams = agent.getStreams();
 			for (IceMediaStream stream : streams) {
 				if (stream != null) {
-					MediaField mediaField = mediaDescriptions[0];
+					// ICE stream i stands for media line i; a stream past the last line takes the last
+					MediaField mediaField = mediaDescriptions[Math.min(streams.indexOf(stream), mediaDescriptions.length - 1)];
 					log.debug("setRemoteProperties: {} {}", mediaField.getMediaId(), stream.getName());
-					String ufrag = mediaField.getAttribute(AttributeKey.iceufrag).getValue();
-					String pwd = mediaField.getAttribute(AttributeKey.icepwd).getValue();
+					String ufrag = mediaField.getAttribute(AttributeKey.iceufrag) != null ? mediaField.getAttribute(AttributeKey.iceufrag).getValue() : null;
+					String pwd = mediaField.getAttribute(AttributeKey.icepwd) != null ? mediaField.getAttribute(AttributeKey.icepwd).getValue() : null;
 					if (ufrag == null)
 						ufrag = remoteSdp.getAttribute(AttributeKey.iceufrag).getValue();
 					if (pwd == null)
@@ -1113,8 +1115,10 @@ public abstract class RTCStream implements IRTCStream {
 		if (getClass() != obj.getClass())
 			return false;
 		RTCStream other = (RTCStream) obj;
-		// Two streams of the same class count as equal whenever their hash codes match, and the
-		// hash comes only from sourceStreamName.
+		// Two streams of the same class count as equal when their names and hash codes match; the
+		// hash takes in what a subclass adds to it, such as a broadcast stream's id.
+		if (sourceStreamName == null ? other.sourceStreamName != null : !sourceStreamName.equals(other.sourceStreamName))
+			return false;
 		if (hashCode() != other.hashCode())
 			return false;
 		return true;

@@ -1,13 +1,16 @@
 package com.veldano.webrtc.stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldano.io.NIOStreamConnector;
 import com.veldano.io.StreamConnector;
+import com.veldano.io.rtp.transform.dtls.DtlsControl;
 import com.veldano.media.rtp.RTPCodec;
 import com.veldano.media.sdp.SDPFactory;
 import com.veldano.media.sdp.SDPUserAgent;
+import com.veldano.media.sdp.SessionDescription;
 import com.veldano.webrtc.RTCConnection;
 import com.veldano.webrtc.plugin.WebRTCPluginTest;
 import com.veldano.webrtc.util.CandidateParser;
@@ -106,6 +109,35 @@ class RTCStreamTest {
 		} finally {
 			stream.stop();
 			peer.free();
+		}
+	}
+
+	@Test
+	void remoteIcePropertiesComeFromEachMediaLineOrTheSession() throws Exception {
+		IScope app = WebRTCPluginTest.startPlugin();
+		RTCConnection conn = new RTCConnection();
+		conn.setTransport(Transport.UDP);
+		conn.doInit("publisher", app, new Object[0]);
+		String offer = new String(Files.readAllBytes(Paths.get("src/test/resources/sdp/chrome-offer.sdp")), StandardCharsets.UTF_8);
+		String credentials = "a=ice-ufrag:0T64\r\na=ice-pwd:PF1OnKIBIn58H5ee6qCTWvK2\r\n";
+		// the ICE credentials stand at the session level only
+		RTCSourceStream stream = new RTCSourceStream(app, "ice3");
+		stream.setConnection(conn);
+		stream.setOffer(SDPFactory.createSessionDescription(offer.replace(credentials, "").replace("t=0 0\r\n", "t=0 0\r\n" + credentials)));
+		// unbundled, the video line's ICE stream takes the video line's DTLS setup
+		RTCSourceStream unbundled = new RTCSourceStream(app, "ice4");
+		unbundled.setConnection(conn);
+		unbundled.localSdp = new SessionDescription();
+		try {
+			stream.init(SDPUserAgent.chrome);
+			assertEquals("0T64", stream.agent.getStream(RTPCodec.MEDIA_0).getRemoteUfrag());
+			unbundled.setupDTLS();
+			unbundled.setupICE(false);
+			unbundled.setRemoteProperties(SDPFactory.createSessionDescription(offer));
+			assertEquals(DtlsControl.Setup.PASSIVE, unbundled.controls.get("video").getSetup());
+		} finally {
+			stream.stop();
+			unbundled.stop();
 		}
 	}
 
