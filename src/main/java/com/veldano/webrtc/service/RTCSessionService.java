@@ -173,7 +173,7 @@ public class RTCSessionService implements IRTCSessionService {
 	 * @param session
 	 *            to add
 	 */
-	public void add(RTCStreamSession session) {
+	public synchronized void add(RTCStreamSession session) {
 		log.trace("add: {}", session);
 		// A duplicate session is not re-added, and its handler is left as it was.
 		if (sessions.add(session)) {
@@ -356,8 +356,8 @@ public class RTCSessionService implements IRTCSessionService {
 	 * @return true if success, false otherwise
 	 */
 	private boolean registerPublishStream(final RTCConnection conn, final ClientBroadcastStream stream) {
-		// Starts true, so only a publish security handler that refuses can make this false.
-		boolean result = true;
+		// False when the provider refuses the stream or a publish security handler refuses it.
+		boolean result = false;
 		// get the publish name
 		String publishName = stream.getName();
 		IScope scope = conn.getScope();
@@ -366,6 +366,7 @@ public class RTCSessionService implements IRTCSessionService {
 		if (providerService.registerBroadcastStream(scope, publishName, stream)) {
 			// Register stream
 			log.debug("Stream registered: {}", stream.getPublishedName());
+			result = true;
 			// get the scope
 			IBroadcastScope bsScope = scope.getBroadcastScope(publishName);
 			// set the stream on the scope
