@@ -212,6 +212,7 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 				is = propFile.getInputStream();
 			}
 			props.load(is);
+			is.close();
 
 			if (log.isTraceEnabled()) {
 				log.trace("Properties: {}", props);
@@ -233,12 +234,12 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 			// Override video codec availability list
 			EnumSet<RTPCodecEnum> videoCodecs = EnumSet.noneOf(RTPCodecEnum.class);
 			try {
-				// Names are split on commas without trimming and must match RTPCodecEnum constants
-				// exactly. "H264_PMODE1, VP8" fails on " VP8". The codecs added before the bad
-				// name are kept, and the H264_PMODE1 check below is skipped.
+				// Names are split on commas and trimmed, and must match RTPCodecEnum constants
+				// exactly. On an unknown name the codecs added before it are kept, and the
+				// H264_PMODE1 check below is skipped.
 				String[] provides = props.getProperty("rtc.video.codecs", "H264_PMODE1").split(",");
 				for (String p : provides) {
-					videoCodecs.add(RTPCodecEnum.valueOf(p));
+					videoCodecs.add(RTPCodecEnum.valueOf(p.trim()));
 				}
 				// always include packet mode 1 in the list
 				if (!videoCodecs.contains(RTPCodecEnum.H264_PMODE1)) {

@@ -39,10 +39,15 @@ class ScheduledTask implements Runnable {
             }
         }
         // The period is a sleep after each run, so runs are spaced by period plus run time (5 s
-        // period and 1 s run gives every 6 s). Any exception or interrupt ends the loop for good.
+        // period and 1 s run gives every 6 s). An exception of a run is logged and the loop goes
+        // on; an interrupt ends it for good.
         while (periodMs > 0) {
             try {
-                task.run();
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    RTCSessionService.log.warn("Exception during run", e);
+                }
                 // sleep for the given period
                 Thread.sleep(periodMs);
             } catch (Exception e) {

@@ -229,6 +229,13 @@ public class RTCStreamSession {
 		} else if (!flashStream.equals(other.flashStream)) {
 			return false;
 		}
+		if (rtcStream == null) {
+			if (other.rtcStream != null) {
+				return false;
+			}
+		} else if (!rtcStream.equals(other.rtcStream)) {
+			return false;
+		}
 		return true;
 	}
 

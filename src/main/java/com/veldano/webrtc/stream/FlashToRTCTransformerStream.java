@@ -191,6 +191,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			properties = new Properties();
 			try {
 				properties.load(propFileStream);
+				propFileStream.close();
 			} catch (IOException e) {
 				log.warn("Exception reading properties", e);
 			}
@@ -1054,6 +1055,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 
 	public void setNumProcessors(int numProcessors) {
 		this.numProcessors = numProcessors;
+		executor.setMaximumPoolSize(Math.max(numProcessors, executor.getMaximumPoolSize()));
 		executor.setCorePoolSize(numProcessors);
 	}
 

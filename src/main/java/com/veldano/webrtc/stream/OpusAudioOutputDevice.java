@@ -63,11 +63,13 @@ class OpusAudioOutputDevice extends RTCAudioOutputDevice {
 				stream.setBufferHandler(bufferHandler);
 				// The critical sample is decoded once, before the first regular sample, stamped
 				// with that sample's start time. That start time becomes the offset for all output
-				// timestamps.
+				// timestamps. A critical sample that is this sample is decoded below, once.
 				if (baseTime == -1 && criticalSample != null) {
 					baseTime = sample.getStartTime();
 					criticalSample.setStartTime(baseTime);
-					decoder.decode(criticalSample);
+					if (criticalSample != sample) {
+						decoder.decode(criticalSample);
+					}
 				}
 				int res = decoder.decode(sample);
 				// Only results 0 and 2 feed the fifo. Result 4 is skipped silently, and any other

@@ -950,6 +950,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 				// notify with the source stream name
 				conn.notifyPublished(sourceStreamName);
 			} catch (Exception e) {
+				log.warn("Exception sending publish notification", e);
 			}
 		}			
 	}

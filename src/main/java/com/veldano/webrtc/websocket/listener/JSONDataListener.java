@@ -116,10 +116,12 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
     @Override
     public void onWSConnect(WebSocketConnection connection) {
         logger.debug("Connect: {}", connection);
-        if (serviceListener == null) {
-            IoService service = connection.getSession().getService();
-            serviceListener = new SocketServiceListener(this);
-            service.addListener(serviceListener);
+        synchronized (this) {
+            if (serviceListener == null) {
+                IoService service = connection.getSession().getService();
+                serviceListener = new SocketServiceListener(this);
+                service.addListener(serviceListener);
+            }
         }
         if (sessionService == null) {
             sessionService = (IRTCSessionService) scope.getServiceHandler("service.session");
