@@ -68,8 +68,7 @@ public class RTCSessionService implements IRTCSessionService {
 	private ExecutorService executor = Executors.newCachedThreadPool();
 
 	/**
-	 * Set once on the first add(). The reaper then runs until the executor is shut down or the
-	 * reaper throws.
+	 * Set once on the first add(). The reaper then runs until the executor is shut down.
 	 */
 	private Future<?> reaperFuture;
 
