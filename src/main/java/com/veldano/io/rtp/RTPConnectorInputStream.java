@@ -119,8 +119,10 @@ public class RTPConnectorInputStream {
 			// Set before the interrupt. The receive loop checks closed on every pass, and the
 			// interrupt cuts short its idle sleep so it exits without waiting out the pause.
 			closed = true;
-			// close the receive thread
-			receiverThread.interrupt();
+			// close the receive thread, if addTransformer started one
+			if (receiverThread != null) {
+				receiverThread.interrupt();
+			}
 		}
 	}
 

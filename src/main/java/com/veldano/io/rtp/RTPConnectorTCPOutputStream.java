@@ -45,6 +45,6 @@ public class RTPConnectorTCPOutputStream extends RTPConnectorOutputStream {
         // send the data
         socket.send(new DatagramPacket(packet.getBuffer(), packet.getOffset(), packet.getLength(), target));
         // assume all were sent
-        return packet.getLength() - packet.getOffset() - packet.getPaddingSize();
+        return packet.getLength() - packet.getPaddingSize();
     }
 }

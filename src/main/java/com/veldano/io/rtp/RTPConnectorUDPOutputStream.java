@@ -45,7 +45,7 @@ public class RTPConnectorUDPOutputStream extends RTPConnectorOutputStream {
 		// send the data
 		socket.send(new DatagramPacket(buffer.getBuffer(), buffer.getOffset(), buffer.getLength(), target));
 		// assume all were sent
-		return buffer.getLength() - buffer.getOffset() - buffer.getPaddingSize();
+		return buffer.getLength() - buffer.getPaddingSize();
 	}
 
 }

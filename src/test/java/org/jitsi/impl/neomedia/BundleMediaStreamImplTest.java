@@ -286,6 +286,21 @@ public class BundleMediaStreamImplTest {
 		}
 	}
 
+	/**
+	 * An input stream whose connector has no socket starts no receive thread, and still closes.
+	 */
+	@Test
+	void inputStreamWithoutSocketCloses() throws Exception {
+		RTPConnectorInputStream input = new RTPConnectorInputStream(new Loopback() {
+			@Override
+			public IceSocketWrapper getSocket() {
+				return null;
+			}
+		}, null);
+		input.addTransformer(control.getTransformEngine().getRTPTransformer());
+		input.close();
+	}
+
 	static BundleMediaStreamImpl bundle(VideoMediaStreamImpl video, DtlsControlImpl control, Loopback local, Loopback remote) {
 		BundleMediaStreamImpl bundle = new BundleMediaStreamImpl(null, video);
 		bundle.setProperty("id", local.getName());
