@@ -84,9 +84,10 @@ public class OpusStream extends AbstractPushBufferStream<DataSource> implements 
         }
         catch (Throwable t) {
             // A failed encoder setup is logged and not rethrown. stop() has no effect here because
-            // started is still false.
+            // started is still false, so the unopened encoder is dropped and offers skip samples.
             logger.debug("Exception opening encoder", t);
             stop();
+            encoder = null;
         }
     }
 
@@ -124,9 +125,11 @@ public class OpusStream extends AbstractPushBufferStream<DataSource> implements 
                 }
             }            
             // Locking on started keeps encoding and encoder.close() in stop from running at the
-            // same time.
+            // same time; a stop since the check above has closed and dropped the encoder.
             synchronized (started) {
-                encodeSample(sample);
+                if (encoder != null) {
+                    encodeSample(sample);
+                }
             }
         }
         // Returns true even when no encoder exists and the sample is dropped.
@@ -217,8 +220,8 @@ public class OpusStream extends AbstractPushBufferStream<DataSource> implements 
                 // Waits for any encodeSample in progress before closing.
                 synchronized (started) {
                     encoder.close();
+                    encoder = null;
                 }
-                encoder = null;
             }
         }
     }
