@@ -120,12 +120,12 @@ public class DataSource extends AbstractVideoPushBufferCaptureDevice implements 
      * @return the encoder's output stream
      */
     @Override
-    public VP8Stream getStream() {
+    public synchronized VP8Stream getStream() {
         logger.trace("getStream - id: {} {}", createdNanos, stream);
-        // A stream is created lazily only when both formats are set and the input size is positive
-        // in both dimensions. Otherwise this returns null.
+        // A stream is created lazily only when both formats are set and the input size is set and
+        // positive in both dimensions. Otherwise this returns null.
         if (stream == null && inputFormat != null && outputFormat != null) {
-            if (inputFormat.getSize().width > 0 && inputFormat.getSize().height > 0) {
+            if (inputFormat.getSize() != null && inputFormat.getSize().width > 0 && inputFormat.getSize().height > 0) {
                 this.stream = new VP8Stream(this, formatControl, this.inputFormat, this.outputFormat);
             }    
         }

@@ -174,6 +174,10 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
             // set name
             String threadName = String.format("vp8-stream@%d", this.hashCode());
             Thread.currentThread().setName(threadName);
+            // A restart rebuilds the encoder that the last run closed.
+            if (encoder == null) {
+                reinitPending = true;
+            }
             do {
                 Buffer inBuffer, outBuffer;
                 try {
@@ -185,8 +189,9 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                         break;
                     }
                     if (inBuffer != null && !inBuffer.isDiscard()) {
-                        // With no encoder, the polled frame is dropped, not requeued.
-                        if (encoder == null) {
+                        // With no encoder and no rebuild pending, the polled frame is dropped, not
+                        // requeued.
+                        if (encoder == null && !reinitPending) {
                             // delay slightly while no encoder is available
                             Thread.sleep(100);
                             // short circuit
@@ -300,7 +305,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                     logger.warn("Exception in encode", e);
                     break;
                 }
-            } while (running.get());
+                // A stop before this run set running ends it through started.
+            } while (running.get() && started.get());
             logger.info("encoder exit");
             // close packetizer
             packetizer.close();
@@ -310,6 +316,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                 encoder = null;
             }
             bufferQueue.clear();
+            // a restart's run may begin
+            running.set(false);
         } else {
             logger.warn("running twice ");
         }
@@ -362,7 +370,10 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
             if (task != null) {
                 try {
                     task.get();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
+                    logger.warn("Exception in processing task", e);
                 }
                 task = null;
             }
@@ -468,6 +479,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         //open
         try {
             encoder.open();
+            // reopens the packetizer that a stopped run closed
+            packetizer.open();
         } catch (ResourceUnavailableException e) {
             logger.warn("Exception in encoder open", e);
             // A null encoder makes the loop drop frames until a later resolution change builds a
