@@ -235,11 +235,14 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 			EnumSet<RTPCodecEnum> videoCodecs = EnumSet.noneOf(RTPCodecEnum.class);
 			try {
 				// Names are split on commas and trimmed, and must match RTPCodecEnum constants
-				// exactly. On an unknown name the codecs added before it are kept, and the
-				// H264_PMODE1 check below is skipped.
+				// exactly. An unknown name is logged and left out; the other codecs are added.
 				String[] provides = props.getProperty("rtc.video.codecs", "H264_PMODE1").split(",");
 				for (String p : provides) {
-					videoCodecs.add(RTPCodecEnum.valueOf(p.trim()));
+					try {
+						videoCodecs.add(RTPCodecEnum.valueOf(p.trim()));
+					} catch (IllegalArgumentException e) {
+						log.warn("Unknown video codec: {}", p);
+					}
 				}
 				// always include packet mode 1 in the list
 				if (!videoCodecs.contains(RTPCodecEnum.H264_PMODE1)) {

@@ -2,7 +2,6 @@ package com.veldano.webrtc.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,8 +88,8 @@ public class WebRTCPluginTest {
 		startPlugin();
 		// a bad cipher name leaves a 0 at the end of the list
 		assertArrayEquals(new int[] { TlsCipher.TLS_RSA_WITH_AES_128_CBC_SHA.getId(), 0 }, WebRTCPlugin.getDTLSCiphers());
-		// the codecs before a bad name stay, and H.264 mode 1 is then not added
-		assertFalse(RTCStream.removeAvailableVideoCodec(RTPCodecEnum.H264_PMODE1));
+		// a bad codec name is left out, and H.264 mode 1 is still added
+		assertTrue(RTCStream.removeAvailableVideoCodec(RTPCodecEnum.H264_PMODE1));
 		assertTrue(RTCStream.removeAvailableVideoCodec(RTPCodecEnum.VP8));
 		RTCStream.setAvailableVideoCodecs(EnumSet.of(RTPCodecEnum.VP8));
 	}
