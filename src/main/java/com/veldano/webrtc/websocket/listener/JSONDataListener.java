@@ -53,6 +53,7 @@ import org.red5.server.api.scope.ScopeType;
 import org.red5.server.api.service.IStreamSecurityService;
 import org.red5.server.api.stream.IStreamPlaybackSecurity;
 import org.red5.server.exception.ClientRejectedException;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.message.Header;
 import org.red5.server.scope.GlobalScope;
@@ -258,7 +259,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
         // check for connection from session
         RTCConnection conn = (RTCConnection) connection.getSession().getAttribute("rtc.connection");
         if (conn != null) {
-            conn.getState().setState((byte) 4);
+            conn.getState().setState(RTMP.STATE_DISCONNECTING);
             RTCStreamSession session = conn.getSession();
             try {
                 if (conn.hasAttribute("p2p-session")) {
@@ -287,9 +288,8 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                         if (wrapper != null) {
                             IScope scope = conn.getScope();
                             if (scope != null) {
-                                if ((Object) scope.getHandler() instanceof MultiThreadedApplicationAdapter) {
-                                    // use cast to avoid the error incompatible types:org.red5.server.api.stream.IStreamListener cannot be converted to org.red5.server.api.event.IEventListener
-                                    ((MultiThreadedApplicationAdapter) (Object) scope.getHandler()).streamSubscriberClose(wrapper);
+                                if (scope.getHandler() instanceof MultiThreadedApplicationAdapter) {
+                                    ((MultiThreadedApplicationAdapter) scope.getHandler()).streamSubscriberClose(wrapper);
                                     session.setMobileWrapper(null);
                                 }
                             }
@@ -302,7 +302,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                 }
                 conn.close("WebSocket closed");
 
-                conn.getState().setState((byte) 5);
+                conn.getState().setState(RTMP.STATE_DISCONNECTED);
                 logger.debug("closed connection ");
             } finally {
                 // disassociate from IConnection
@@ -314,7 +314,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
     }
 
     public void send(RTCConnection conn, JSONObject message) {
-        JsonElement messageJson = new JsonParser().parse((String) message.getAsString("send"));
+        JsonElement messageJson = new JsonParser().parse(message.getAsString("send"));
 
         JsonObject json_message = messageJson.getAsJsonObject();
 
@@ -339,12 +339,12 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                     notify.getHeader().setStreamId(1);
 
                     if (method.equals("onMetaData")) {
-                        notify.getHeader().setDataType((byte) 18);
+                        notify.getHeader().setDataType(Notify.TYPE_STREAM_METADATA);
                     } else {
-                        notify.getHeader().setDataType((byte) 18);
+                        notify.getHeader().setDataType(Notify.TYPE_NOTIFY);
                     }
 
-                    notify.setTimestamp((int) (long) flashStream.getCurrentTimestamp());
+                    notify.setTimestamp(flashStream.getCurrentTimestamp());
 
                     flashStream.dispatchEvent(notify);
                 }
@@ -390,10 +390,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                         return;
                     }
 
-                    JSONParser parser = null;
-                    Object obj = null;
-
-                    parser = new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE);
+                    JSONParser parser = new JSONParser(JSONParser.DEFAULT_PERMISSIVE_MODE);
                     try {
                         JSONObject request = (JSONObject) parser.parse(data);
                         if (request.containsKey("mute")) {
@@ -486,7 +483,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                     conn.setAttribute("record.type", "append");
                 }
                 logger.debug("Record: {} mode: {}", conn.isRecord(), mode);
-                RTCStreamSession session = (RTCStreamSession) conn.getSession();
+                RTCStreamSession session = conn.getSession();
                 if (session != null) {
                     try {
                         // flash->rtc
@@ -530,7 +527,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
     protected void unpublish(RTCConnection conn, JSONObject data) {
         String stream = (String) data.get("unpublish");
 
-        RTCStreamSession session = (RTCStreamSession) conn.getSession();
+        RTCStreamSession session = conn.getSession();
         if (session != null) {
             conn.writeMessage(String.format("{\"data\":{\"type\":\"status\",\"message\":\"%s stopping\"}}", stream));
             conn.notifyUnpublished(true);
@@ -547,7 +544,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
      */
     protected void subscribe(RTCConnection conn, JSONObject data) {
         String stream = (String) data.get("subscribe");
-        RTCStreamSession session = (RTCStreamSession) conn.getSession();
+        RTCStreamSession session = conn.getSession();
         if (session != null) {
             try {
                 IScope scope = conn.getScope();
@@ -562,9 +559,8 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
                     logger.debug("Subscribe to flash source request id: {}  {}", requestId, session.getRtcStream());
                     IRTCStream rtcStream = session.getRtcStream();
                     IScopeHandler handler = scope.getHandler();
-                    if ((Object) handler instanceof MultiThreadedApplicationAdapter) {
-                        // cast
-                        MultiThreadedApplicationAdapter adapter = (MultiThreadedApplicationAdapter) (Object) handler;
+                    if (handler instanceof MultiThreadedApplicationAdapter) {
+                        MultiThreadedApplicationAdapter adapter = (MultiThreadedApplicationAdapter) handler;
                         // to ensure proper stream usage, use a wrapper subscriber
                         MobileLiveWrapper wrapper = new MobileLiveWrapper(conn, rtcStream.getFlashStream());
                         wrapper.setBroadcastStreamPublishName(stream);
@@ -623,7 +619,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
      */
     protected void unsubscribe(RTCConnection conn, JSONObject data) {
         String stream = (String) data.get("unsubscribe");
-        RTCStreamSession session = (RTCStreamSession) conn.getSession();
+        RTCStreamSession session = conn.getSession();
         if (session != null) {
             try {
                 String requestId = (String) data.get("requestId");
@@ -666,7 +662,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
             // setup remote peer
             sessionService.setupRTCPublisher(conn, streamName, sd);
 
-            RTCStreamSession session = (RTCStreamSession) conn.getSession();
+            RTCStreamSession session = conn.getSession();
             // get the stream from the session
             if (session != null) {
                 stream = (RTCSourceStream) session.getRtcStream();
@@ -704,7 +700,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
             logger.debug("Handle answer from: {} for: {}", requestId, streamName);
         }
         // get pre-existing streaming session
-        RTCStreamSession session = (RTCStreamSession) conn.getSession();
+        RTCStreamSession session = conn.getSession();
         // update the peer configuration with the incoming answer
         try {
             RTCBroadcastStream stream = (RTCBroadcastStream) session.getRtcStream();
@@ -731,7 +727,7 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
 
         String streamName = (String) data.get("handleCandidate");
         // get session
-        RTCStreamSession session = (RTCStreamSession) conn.getSession();
+        RTCStreamSession session = conn.getSession();
         if (session != null) {
             try {
                 IRTCStream stream = session.getRtcStream();
@@ -1013,9 +1009,8 @@ public class JSONDataListener extends WebSocketDataListener implements Initializ
             // only when the client is connected
             if (conn.getScope() != null && conn.isConnected()) {
                 IScopeHandler handler = scope.getHandler();
-                if ((Object) handler instanceof MultiThreadedApplicationAdapter) {
-                    // use cast to avoid the error incompatible types:org.red5.server.api.stream.IStreamListener cannot be converted to org.red5.server.api.event.IEventListener
-                    so = new SharedObjectWrapper(conn, (MultiThreadedApplicationAdapter) (Object) handler, name);
+                if (handler instanceof MultiThreadedApplicationAdapter) {
+                    so = new SharedObjectWrapper(conn, (MultiThreadedApplicationAdapter) handler, name);
                     success = so.getSharedObject();
                 }
             }
