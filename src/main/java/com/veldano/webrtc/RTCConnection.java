@@ -373,7 +373,7 @@ public class RTCConnection extends RTMPConnection implements IWebRTCConnection, 
 	  
 		//send final status
 		try {
-		  WebSocketConnection wsConn = (WebSocketConnection) getSignalChannel();
+		  WebSocketConnection wsConn = getSignalChannel();
 		  if (wsConn != null) {
         // send close status message
         writeMessage("{\"data\":{\"type\":\"status\",\"code\":\"NetConnection.Connect.Closed\"}}");
@@ -800,31 +800,31 @@ public class RTCConnection extends RTMPConnection implements IWebRTCConnection, 
 		this.userAgent = userAgent;
 		// Platform detection here only feeds the debug log and runs only when debug is on.
 		if (log.isDebugEnabled()) {
-			String ans = "";
-			String ops = "";
+			String browser = "";
+			String os = "";
 			if (isAndroid()) {
-				ops = "Android";
+				os = "Android";
 			} else if (isIOS()) {
-				ops = "iOS";
+				os = "iOS";
 			} else if (isWin()) {
-				ops = "Win";
+				os = "Win";
 			} else if (isMac()) {
-				ops = "MacOS";
+				os = "MacOS";
 			} else if (this.isLinux()) {
-				ops = "Linux";
+				os = "Linux";
 			}
 			if (isOpera()) {
-				ans = "Opera";
+				browser = "Opera";
 			} else if (isEdge()) {
-				ans = "Edge";
+				browser = "Edge";
 			} else if (isSafari()) {
-				ans = "Safari";
+				browser = "Safari";
 			} else if (isChrome()) {
-				ans = "Chrome";
+				browser = "Chrome";
 			} else if (isFirefox()) {
-				ans = "Firefox";
+				browser = "Firefox";
 			}
-			log.debug("UA: {} on {}", ans, ops);
+			log.debug("UA: {} on {}", browser, os);
 		}		
 	}
 
