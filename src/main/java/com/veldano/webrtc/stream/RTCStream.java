@@ -330,7 +330,7 @@ public abstract class RTCStream implements IRTCStream {
 			// setup the audio dtls
 			adControl = new DtlsControlImpl(false);
 			// Under bundle the audio control is the master session.
-			adControl.setMasterSession(useBundle ? true : false);
+			adControl.setMasterSession(useBundle);
 			// set the media type 
 			adControl.setMediaType(MediaType.AUDIO);
 			controls.put("audio", adControl);
@@ -347,7 +347,7 @@ public abstract class RTCStream implements IRTCStream {
 			} else {
 				// no audio
 				vdControl = new DtlsControlImpl(false);
-				vdControl.setMasterSession(useBundle ? true : false);
+				vdControl.setMasterSession(useBundle);
 			}
 			// set the media type 
 			vdControl.setMediaType(MediaType.VIDEO);
@@ -606,19 +606,19 @@ public abstract class RTCStream implements IRTCStream {
 		// and the list is sorted.
 		List<String> candidates = new ArrayList<String>(2);
 		if (agent != null) {
-			for (String name : (List<String>) agent.getStreamNames()) {
+			for (String name : agent.getStreamNames()) {
 				log.trace("Getting ICE media stream for {}", name);
 				for (Component component : agent.getStream(name).getComponents()) {
-					List<LocalCandidate> candidates2 = component.getLocalCandidates();
-					for (LocalCandidate candidate2 : candidates2) {
-						log.debug("Local candidate: {}", candidate2);
+					List<LocalCandidate> localCandidates = component.getLocalCandidates();
+					for (LocalCandidate candidate : localCandidates) {
+						log.debug("Local candidate: {}", candidate);
 						String cand = null;
-						if (candidate2.getTransport() == Transport.TCP) {
-							if (candidate2.getTcpType() == null) {
-								cand = String.format("%s@%s tcptype %s", name, candidate2.toString(), agent.isControlling() ? CandidateTcpType.ACTIVE : CandidateTcpType.PASSIVE);
+						if (candidate.getTransport() == Transport.TCP) {
+							if (candidate.getTcpType() == null) {
+								cand = String.format("%s@%s tcptype %s", name, candidate.toString(), agent.isControlling() ? CandidateTcpType.ACTIVE : CandidateTcpType.PASSIVE);
 							}
-						} else if (candidate2.getTransport() == Transport.UDP) {
-							cand = String.format("%s@%s", name, candidate2.toString());
+						} else if (candidate.getTransport() == Transport.UDP) {
+							cand = String.format("%s@%s", name, candidate.toString());
 						}
 
 						if (cand != null && !candidates.contains(cand)) {
@@ -645,12 +645,12 @@ public abstract class RTCStream implements IRTCStream {
 		log.trace("getLocalCandidates");
 		Set<String> candidates = new HashSet<String>();
 		if (agent != null) {
-			for (IceMediaStream stream : (List<IceMediaStream>) agent.getStreams()) {
+			for (IceMediaStream stream : agent.getStreams()) {
 				for (Component component : stream.getComponents()) {
-					List<LocalCandidate> candidates2 = component.getLocalCandidates();
-					for (LocalCandidate candidate2 : candidates2) {
-						log.debug("Local candidate: {}", candidate2);
-						candidates.add(candidate2.toString());
+					List<LocalCandidate> localCandidates = component.getLocalCandidates();
+					for (LocalCandidate candidate : localCandidates) {
+						log.debug("Local candidate: {}", candidate);
+						candidates.add(candidate.toString());
 					}
 				}
 			}
@@ -668,7 +668,7 @@ public abstract class RTCStream implements IRTCStream {
 		log.debug("Setting up the socket and stream connections on {}", getId());
 		int numStreams = agent.getStreamCount();
 		log.debug("ICE streams: {} bundle: {}", numStreams, useBundle);
-		for(String streamName : (List<String>) agent.getStreamNames()) {
+		for(String streamName : agent.getStreamNames()) {
 			log.debug("Checking ICE stream: {}", streamName);
 			//get the stream from the agent
 			IceMediaStream stream = agent.getStream(streamName);
