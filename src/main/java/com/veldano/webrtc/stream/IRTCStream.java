@@ -33,7 +33,7 @@ public interface IRTCStream {
 
 	void setTrickleComplete();
 
-	boolean isTricleComplete();
+	boolean isTrickleComplete();
 
 	boolean isIceController();
 

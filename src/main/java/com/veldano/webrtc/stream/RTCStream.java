@@ -1000,7 +1000,7 @@ public abstract class RTCStream implements IRTCStream {
 	}
 
 	@Override
-	public boolean isTricleComplete() {
+	public boolean isTrickleComplete() {
 		return iceSetupLatch.getCount() == 0;
 	}
 	

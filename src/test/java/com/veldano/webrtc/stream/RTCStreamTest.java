@@ -165,10 +165,10 @@ class RTCStreamTest {
 	private static void connect(Agent peer, RTCSourceStream stream) throws Exception {
 		peer.startConnectivityEstablishment();
 		stream.agent.startConnectivityEstablishment();
-		for (int i = 0; i < 100 && !stream.isTricleComplete(); i++) {
+		for (int i = 0; i < 100 && !stream.isTrickleComplete(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(stream.isTricleComplete());
+		assertTrue(stream.isTrickleComplete());
 	}
 
 }
