@@ -533,16 +533,16 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 		}
 		// check encoders / decoders
 		// video
-		AbstractCodec2 decoderFs = null;
-		AbstractCodec encoderFs = null;
-		AbstractCodec encoderFd = null;
+		AbstractCodec2 opusDecoder = null;
+		AbstractCodec opusEncoder = null;
+		AbstractCodec h264Encoder = null;
 		String codecFullyQualifiedClass = "com.veldano.jmfext.codec.video.h264.CauldronH264Encoder";
 		try {
-			encoderFd = (AbstractCodec) Class.forName(codecFullyQualifiedClass).newInstance();
+			h264Encoder = (AbstractCodec) Class.forName(codecFullyQualifiedClass).newInstance();
 			// encoder check
-			encoderFd.setInputFormat(new YUVFormat(new Dimension(16, 16), Format.NOT_SPECIFIED, Format.byteArray, Format.NOT_SPECIFIED, YUVFormat.YUV_420, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED));
-			((CauldronH264Encoder) encoderFd).setPacketizationMode("1");
-			encoderFd.open();
+			h264Encoder.setInputFormat(new YUVFormat(new Dimension(16, 16), Format.NOT_SPECIFIED, Format.byteArray, Format.NOT_SPECIFIED, YUVFormat.YUV_420, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED, Format.NOT_SPECIFIED));
+			((CauldronH264Encoder) h264Encoder).setPacketizationMode("1");
+			h264Encoder.open();
 			log.info("Encoder check completed: {}", codecFullyQualifiedClass);
 		}
 		catch (Throwable e) {
@@ -551,43 +551,43 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 			RTCStream.removeAvailableVideoCodec(RTPCodecEnum.H264_PMODE1);
 		}
 		finally {
-			if (encoderFd != null) {
-				encoderFd.close();
-				encoderFd = null;
+			if (h264Encoder != null) {
+				h264Encoder.close();
+				h264Encoder = null;
 			}
 		}
 		// audio encoders
 		codecFullyQualifiedClass = "com.veldano.jmfext.codec.audio.opus.CauldronOpusEncoder";
 		try {
-			encoderFs = (AbstractCodec) Class.forName(codecFullyQualifiedClass).newInstance();
+			opusEncoder = (AbstractCodec) Class.forName(codecFullyQualifiedClass).newInstance();
 			// encoder check
-			encoderFs.open();
+			opusEncoder.open();
 			log.info("Encoder check completed: {}", codecFullyQualifiedClass);
 		}
 		catch (Throwable e) {
 			log.warn("Exception testing: {}", codecFullyQualifiedClass, e);
 		}
 		finally {
-			if (encoderFs != null) {
-				encoderFs.close();
-				encoderFs = null;
+			if (opusEncoder != null) {
+				opusEncoder.close();
+				opusEncoder = null;
 			}
 		}
 		// audio decoder
 		codecFullyQualifiedClass = "com.veldano.jmfext.codec.audio.opus.CauldronOpusDecoder";
 		try {
-			decoderFs = (AbstractCodec2) Class.forName(codecFullyQualifiedClass).newInstance();
+			opusDecoder = (AbstractCodec2) Class.forName(codecFullyQualifiedClass).newInstance();
 			// open check
-			decoderFs.open();
+			opusDecoder.open();
 			log.info("Decoder check completed: {}", codecFullyQualifiedClass);
 		}
 		catch (Throwable e) {
 			log.warn("Exception testing: {}", codecFullyQualifiedClass, e);
 		}
 		finally {
-			if (decoderFs != null) {
-				decoderFs.close();
-				decoderFs = null;
+			if (opusDecoder != null) {
+				opusDecoder.close();
+				opusDecoder = null;
 			}
 		}
 		// clean up any text links in the lib directory
@@ -675,7 +675,7 @@ public class WebRTCPlugin extends VeldaNoPlugin {
 			log.debug("Room scope already configured: {}", room);
 		} else {
 			log.debug("Configuring room scope: {}", room);
-			IScope app = (IScope) ScopeUtils.findApplication(room);
+			IScope app = ScopeUtils.findApplication(room);
 			// get the service handlers used in the app
 			Map<String, Object> services = scopeServices.get(app);
 			log.debug("Scope services: {}", services);
