@@ -381,11 +381,11 @@ public class RTCSessionService implements IRTCSessionService {
 					IStreamSecurityService.class);
 			if (security != null) {
 				Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
-				for (IStreamPublishSecurity security2 : handlers) {
+				for (IStreamPublishSecurity handler : handlers) {
 					// The first refusing handler decides: the client gets a JSON error message and
 					// the remaining handlers are not asked. The publish type checked is always
 					// "live".
-					if (!security2.isPublishAllowed(scope, publishName, "live")) {
+					if (!handler.isPublishAllowed(scope, publishName, "live")) {
 						conn.writeMessage(String.format(
 								"{\"data\":{\"type\":\"error\",\"message\":\"Session publish disallowed for %s\"}}",
 								publishName));
