@@ -356,14 +356,13 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 		resolveAndRegister();
 
 		// Bitrates.
-		Notify metaData = null;
-		metaData = stream.getMetaData();
+		Notify metaData = stream.getMetaData();
 		String str;
 		if (metaData != null) {
-			Map<String, Object> metadata2 = VeldaNoIO.parseMetaData(metaData);
-			if (metadata2 != null) {
-				if (metadata2.containsKey("audioBR")) {
-					str = metadata2.get("audioBR").toString();
+			Map<String, Object> params = VeldaNoIO.parseMetaData(metaData);
+			if (params != null) {
+				if (params.containsKey("audioBR")) {
+					str = params.get("audioBR").toString();
 					// A value with a decimal point is truncated, so "128.7" becomes 128. Text that
 					// is not a number throws out of onAttach.
 					if (str.indexOf(".") < 0) {
@@ -372,8 +371,8 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 						audioBitrate = Double.valueOf(str).intValue();
 					}
 				}
-				if (metadata2.containsKey("videoBR")) {
-					str = metadata2.get("videoBR").toString();
+				if (params.containsKey("videoBR")) {
+					str = params.get("videoBR").toString();
 					if (str.indexOf(".") < 0) {
 						videoBitrate = Integer.valueOf(str);
 					} else if (str.indexOf(".") >= 0) {
@@ -840,10 +839,9 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 							boolean configSent = (videoCodecInfo == VideoCodec.AVC && buf[1] == 0);
 							MediaSample sample = MediaSample.build(packetTs, buf, MediaType.VIDEO, configSent);
 							sample.setSourceName(streamName);
-							// 0x17 is the keyframe frame type (1) combined with AVC (7). 16 is the
-							// value of JMF's Buffer.FLAG_KEY_FRAME.
-							if (buf[0] == Integer.valueOf(0x17)){
-								sample.setFlags(16);
+							// 0x17 is the keyframe frame type (1) combined with AVC (7).
+							if (buf[0] == 0x17){
+								sample.setFlags(Buffer.FLAG_KEY_FRAME);
 							}
 							if (!packetQueue.offer(sample)) {
 								log.warn("Video was not accepted");
@@ -1076,7 +1074,7 @@ public class FlashToRTCTransformerStream implements IBufferHandler, RTCSideStrea
 			// The format is built once, from the dimension of the first VP8 data.
 			if (videoFormat == null) {
 
-				videoFormat = new ParameterizedVideoFormat("VP8/rtp", data.dimension, -1, Format.byteArray, -1.0f,
+				videoFormat = new ParameterizedVideoFormat("VP8/rtp", data.dimension, Format.NOT_SPECIFIED, Format.byteArray, Format.NOT_SPECIFIED,
 						ParameterizedVideoFormat.toMap(new String[] { "bitrate", "256000" }));
 			}
 			buffer.setFormat(videoFormat);

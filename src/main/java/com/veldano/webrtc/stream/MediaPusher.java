@@ -14,6 +14,7 @@ import javax.media.format.VideoFormat;
 import org.jitsi.impl.neomedia.format.AudioMediaFormatImpl;
 import org.jitsi.impl.neomedia.format.VideoMediaFormatImpl;
 import org.jitsi.service.neomedia.device.MediaDevice;
+import org.red5.server.net.rtmp.message.Constants;
 
 /**
  * Runs on its own thread until the owner's started flag goes false or the thread is interrupted.
@@ -33,7 +34,7 @@ class MediaPusher implements Runnable {
 	@Override
 	@SuppressWarnings("all")
 	public void run() {
-		final String _curThreadName = Thread.currentThread().getName();
+		final String currentThreadName = Thread.currentThread().getName();
 		// The thread is renamed for logging and the original name is restored after the loop exits
 		// normally.
 		Thread.currentThread().setName(String.format("MediaPusher@%s:%s", owner.streamName, owner.streamId));
@@ -137,7 +138,7 @@ class MediaPusher implements Runnable {
 							// goes through the owner's executor so the broadcaster never blocks
 							// this thread.
 							if (RTPCodecEnum.VP8.equals(owner.videoCodecType) && FlashToRTCTransformerStream.GlobalTranscoder) {
-								StreamData streamData = StreamData.build(8, (int) BufferUtil.getMilliseconds(audioBuffer), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), (byte[]) audioBuffer.getData(), BufferUtil.getClockRate(audioBuffer), ((AudioFormat) audioBuffer.getFormat()).getChannels());
+								StreamData streamData = StreamData.build(Constants.TYPE_AUDIO_DATA, (int) BufferUtil.getMilliseconds(audioBuffer), audioBuffer.getFlags(), RTPCodecEnum.OPUS.getEncodingName(), (byte[]) audioBuffer.getData(), BufferUtil.getClockRate(audioBuffer), ((AudioFormat) audioBuffer.getFormat()).getChannels());
 								FlashToRTCTransformerStream.log.debug("Dispatching audio to edge: {}", streamData);
 								ComDataEvent audioEvent = new ComDataEvent(streamData);
 								Runnable eventDispatcher = new AudioEventDispatcher(this, audioEvent);
@@ -152,7 +153,7 @@ class MediaPusher implements Runnable {
 								FlashToRTCTransformerStream.log.debug("Video - keyframe: {} last packet: {}", BufferUtil.isCriticalFrame(videoBuffer), BufferUtil.isLastPacket(videoBuffer));
 							}
 							if (RTPCodecEnum.VP8.equals(owner.videoCodecType) && FlashToRTCTransformerStream.GlobalTranscoder) {
-								StreamData streamData = StreamData.build(9, (int) BufferUtil.getMilliseconds(videoBuffer), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(), (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
+								StreamData streamData = StreamData.build(Constants.TYPE_VIDEO_DATA, (int) BufferUtil.getMilliseconds(videoBuffer), videoBuffer.getFlags(), RTPCodecEnum.VP8.getEncodingName(), (byte[]) videoBuffer.getData(), ((VideoFormat) videoBuffer.getFormat()).getSize());
 								FlashToRTCTransformerStream.log.debug("Dispatching video to edge: {}", streamData);
 								ComDataEvent videoEvent = new ComDataEvent(streamData);
 								Runnable eventDispatcher = new VideoEventDispatcher(this, videoEvent);
@@ -239,7 +240,7 @@ class MediaPusher implements Runnable {
 			owner.videoBuffers.clear();
 		}
 		FlashToRTCTransformerStream.log.info("exit");
-		Thread.currentThread().setName(_curThreadName);
+		Thread.currentThread().setName(currentThreadName);
 	}
 		
 }
