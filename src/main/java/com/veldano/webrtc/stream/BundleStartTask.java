@@ -24,7 +24,7 @@ class BundleStartTask implements Runnable {
 	
 	@Override
 	public void run() {
-		String _orgTName = Thread.currentThread().getName();
+		String currentThreadName = Thread.currentThread().getName();
 		Thread.currentThread().setName(String.format("BundleStart@%s:%s", stream.sourceStreamName, stream.streamId));
 		// A failure setting devices is logged, and the bundle is still started.
 		try {
@@ -42,8 +42,8 @@ class BundleStartTask implements Runnable {
 					stream.videoStream.setDevice(videoDevice);
 				}
 			}
-		} catch (Exception e2) {
-			stream.log.warn("Exception setting devices on streams", e2);
+		} catch (Exception e) {
+			stream.log.warn("Exception setting devices on streams", e);
 		}
 		stream.log.debug("Bundle dtls/streams starting");
 		// The start time comes from the flash stream's creation time and must be set before start.
@@ -52,7 +52,7 @@ class BundleStartTask implements Runnable {
 		// The latch is counted down only after start(true) returns normally.
 		latch.countDown();
 		stream.log.debug("Bundle started");
-		Thread.currentThread().setName(_orgTName);
+		Thread.currentThread().setName(currentThreadName);
 	}
 	
 }

@@ -22,7 +22,7 @@ class MetaDataPusher implements Runnable {
 	
 	@Override
 	public void run() {
-		String _orgTName = Thread.currentThread().getName();
+		String currentThreadName = Thread.currentThread().getName();
 		Thread.currentThread().setName(String.format("MetaPusher@%s", stream.streamName));
 		Iterator<RTCBroadcastStream> subscribers = stream.subscribers.iterator();
 		RTCBroadcastStream subscriberStream; 
@@ -36,7 +36,7 @@ class MetaDataPusher implements Runnable {
 				}
 			}
 		}
-		Thread.currentThread().setName(_orgTName);
+		Thread.currentThread().setName(currentThreadName);
 	}
 	
 }

@@ -216,7 +216,6 @@ public class MuxMaster {
 	 * @return
 	 */
 	private IStreamPacket createMetaDataNotify() {
-		IStreamPacket cloneNotifyData = null;
 		metaDataDirty = false;
 		// Starts from the stream's current metadata and replaces only streamingMode.
 		Map<String, Object> currentMeta = VeldaNoIO.parseMetaData(proStream.getMetaData());
@@ -232,8 +231,7 @@ public class MuxMaster {
 		currentMeta.put("streamingMode", mode);
 		Notify newNotify = VeldaNoIO.createNotify("onMetaData", currentMeta);
 		newNotify.setTimestamp(lastTimestamp);
-		cloneNotifyData = newNotify;
-		return cloneNotifyData;
+		return newNotify;
 	}
 
 	/**

@@ -106,7 +106,7 @@ class OpusAudioOutputDevice extends RTCAudioOutputDevice {
 		OpusStream audStream = null;
 		AudioMediaDeviceImpl audDevice = getDevice();
 		if (audDevice != null) {
-			audStream = (OpusStream) ((OpusMediaDevice) audDevice).getDataSource().getStream();
+			audStream = ((OpusMediaDevice) audDevice).getDataSource().getStream();
 			if (audStream != null && !audStream.isStarted()) {
 				try {
 					audStream.start();

@@ -986,9 +986,7 @@ public class RTCBroadcastStream extends RTCStream implements RTCSideStreamSubscr
 		if (audioStream != null) {
 			audioSsrc = audioStream.getLocalSourceID();
 		}
-		RTCPReportBlock rb;
-		for (RTCPReportBlock element : rrPacket.reports) {
-			rb = element;
+		for (RTCPReportBlock rb : rrPacket.reports) {
 			if (rb.getSSRC() == audioSsrc) {
                 reportedAudioLost = rb.getNumLost();
 			} else if (rb.getSSRC() == videoSsrc) {
