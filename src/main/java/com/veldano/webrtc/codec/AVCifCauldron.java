@@ -10,6 +10,8 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.media.Buffer;
+
 import org.apache.commons.codec.binary.Hex;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.jcodec.codecs.h264.H264Utils;
@@ -60,7 +62,7 @@ public class AVCifCauldron extends RTMPVideoCodec {
         }
 
         if ((byteBuffer[0] & 0xf0) == 0x10) {
-        	videoSample.setFlags(16);
+        	videoSample.setFlags(Buffer.FLAG_KEY_FRAME);
         }
 
         if (!closedFlag) {

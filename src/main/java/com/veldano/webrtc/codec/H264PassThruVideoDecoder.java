@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.media.Buffer;
+
 import org.apache.mina.core.buffer.IoBuffer;
 import org.jcodec.codecs.h264.mp4.AvcCBox;
 import org.slf4j.LoggerFactory;
@@ -59,7 +61,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
         }
         // A high nibble of 1 in the first tag byte is the FLV keyframe frame type.
         if ((data[0] & 0xF0) == 0x10) {
-            mediaSample.setFlags(16);
+            mediaSample.setFlags(Buffer.FLAG_KEY_FRAME);
         }
 
         // Skips the 5-byte FLV AVC header: frame/codec byte, packet type and 3 composition-time
@@ -88,7 +90,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
 
             // Each nibble of SPS bytes 1-3 becomes one lowercase hex digit, so bytes 0x42, 0xE0,
             // 0x1F give "42e01f".
-            profile = String.format("%s%s%s%s%s%s", Integer.toString(((int) decoderConfiguration[1] >> 4) & 0x0F, 16), Integer.toString(((int) decoderConfiguration[1] & 0x0F), 16), Integer.toString(((int) decoderConfiguration[2] >> 4) & 0x0F, 16), Integer.toString(((int) decoderConfiguration[2] & 0x0F), 16), Integer.toString(((int) decoderConfiguration[3] >> 4) & 0x0F, 16), Integer.toString(((int) decoderConfiguration[3] & 0x0F), 16));
+            profile = String.format("%s%s%s%s%s%s", Integer.toString((decoderConfiguration[1] >> 4) & 0x0F, 16), Integer.toString((decoderConfiguration[1] & 0x0F), 16), Integer.toString((decoderConfiguration[2] >> 4) & 0x0F, 16), Integer.toString((decoderConfiguration[2] & 0x0F), 16), Integer.toString((decoderConfiguration[3] >> 4) & 0x0F, 16), Integer.toString((decoderConfiguration[3] & 0x0F), 16));
 
             log.debug("Profile: {}", profile);
 
@@ -125,7 +127,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
      * @param mediaSample
      * @return a list of media samples
      */
-    public List<MediaSample> addData(MediaSample mediaSample, boolean keyFrameInfared) {
+    public List<MediaSample> addData(MediaSample mediaSample, boolean frameEnded) {
 
         // Configuration failures are ignored, and the tag is still split below.
         if (mediaSample.isCritical()) {
@@ -232,9 +234,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
                     
                     lastNalType = nal;
 
-                    byte[] nalData = null;
-
-                    nalData = new byte[frameSize];
+                    byte[] nalData = new byte[frameSize];
                     for (int i = 0; i < nalData.length; i++) {
                         nalData[i] = ioBuffer.get();
                     }
@@ -316,10 +316,10 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
 
                                 MediaSample leftOver = MediaSample.build(mediaSample.getStartTime(), payload, MediaType.VIDEO, false, ++frameIndex);
 
-                                // 0x800 is added only to the final sample of the tag, and only
-                                // when keyFrameInfared is set.
-                                if (keyFrameInfared && isLast)
-                                    leftOver.setFlags(mediaSample.getFlags() | 0x800);
+                                // The RTP marker is added only to the final sample of the tag,
+                                // and only when frameEnded is set.
+                                if (frameEnded && isLast)
+                                    leftOver.setFlags(mediaSample.getFlags() | Buffer.FLAG_RTP_MARKER);
                                 else
                                     leftOver.setFlags(mediaSample.getFlags());
 
@@ -338,8 +338,8 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
 
                         MediaSample singleNal = MediaSample.build(mediaSample.getStartTime(), nalData, MediaType.VIDEO, false, ++frameIndex);
 
-                        if (keyFrameInfared && isLast)
-                            singleNal.setFlags(mediaSample.getFlags() | 0x800);
+                        if (frameEnded && isLast)
+                            singleNal.setFlags(mediaSample.getFlags() | Buffer.FLAG_RTP_MARKER);
                         else
                             singleNal.setFlags(mediaSample.getFlags());
 
