@@ -134,9 +134,8 @@ public class AVCifCauldron extends RTMPVideoCodec {
                     input.get(); // 0x64 : h264 profile
                     input.get(); // 0x0a : h264 compatible
                     input.get(); // 0x1e : h264 level
-                    int lengthSize = (input.get() & 0x03);
-                    lengthSize += 1;
-                    nalLengthSize = lengthSize;
+                    nalLengthSize = (input.get() & 0x03);
+                    nalLengthSize += 1;
                     input.get(); // 0xe1 : bits(7) + num_of_sps(5)
                     int spsSize = ((input.get() & 0xFF) << 8) | (input.get() & 0xFF);
                     //create new sps and assign values
@@ -302,8 +301,8 @@ public class AVCifCauldron extends RTMPVideoCodec {
         if (log.isTraceEnabled()) {
             log.trace("Compare:\n{}\n{}", Hex.encodeHex(configData), Hex.encodeHex(newConfigData));
         }
-        boolean diff = Arrays.equals(newConfigData, configData);
-        if (!diff) {
+        boolean same = Arrays.equals(newConfigData, configData);
+        if (!same) {
             //if they are very different, then the decoder may have encountered an "empty" frame and configData reflects "real" settings.
             try {
                 ByteBuffer input = ByteBuffer.wrap(Arrays.copyOfRange(newConfigData, 5, spsSize + 5));
@@ -312,7 +311,7 @@ public class AVCifCauldron extends RTMPVideoCodec {
                 Dimension videoSize = new Dimension(picdim.getWidth(), picdim.getHeight());
                 log.debug("Dimension check - prev: {} new: {}", videoInfo.getSize(), videoSize);
                 // This is true if the new dimension matches the existing dimension.
-                diff = videoSize.equals(videoInfo.getSize());
+                same = videoSize.equals(videoInfo.getSize());
                 input.clear();
                 String profile = String.format("%s%s%s%s%s%s",
                         Integer.toString((newConfigData[5] >> 4) & 0x0F, 16),
@@ -326,7 +325,7 @@ public class AVCifCauldron extends RTMPVideoCodec {
                 log.warn("Exception comparing configs", e);
             }
         }
-        return diff;
+        return same;
     }
 
     private void recreateDecoder() {
