@@ -18,7 +18,7 @@ public class AACifCauldron extends RTMPAudioDecoder {
     private int bufferSize;
     private byte[] pcmBuffer;
     private int frameSize;
-    private int audioObjectType;
+    private int channelConfiguration;
     private byte[] resampleBuffer;
 
     public AACifCauldron() {
@@ -29,16 +29,16 @@ public class AACifCauldron extends RTMPAudioDecoder {
         pcmBuffer = new byte[bufferSize];
     }
 
-    public AACifCauldron(int numChannels, int sampleRate) {
-        super(numChannels, sampleRate);
+    public AACifCauldron(int sampleRate, int channels) {
+        super(sampleRate, channels);
         log = LoggerFactory.getLogger(getClass());
         decoderHandle = 0;
         bufferSize = 2048 * 2;
         pcmBuffer = new byte[bufferSize];
     }
 
-    public AACifCauldron(int numChannels, int sampleRate, int bitsPerSample, boolean signed) {
-        super(numChannels, sampleRate);
+    public AACifCauldron(int sampleRate, int channels, int bitsPerSample, boolean signed) {
+        super(sampleRate, channels);
         log = LoggerFactory.getLogger(getClass());
         decoderHandle = 0;
         bufferSize = 2048 * 2;
@@ -59,11 +59,11 @@ public class AACifCauldron extends RTMPAudioDecoder {
                 // The configuration frame is parsed for information and used to open the decoder.
                 byte[] configuration = new byte[input.remaining()];
                 input.get(configuration);
-                audioObjectType = (configuration[1] >> 3) & 0x0F;
+                channelConfiguration = (configuration[1] >> 3) & 0x0F;
 
                 bufferSize = 2048 * channels;
                 resizeBuffer();
-                log.info("create decoder channels: {} configured channels: {} rate {}", (int) audioObjectType, channels, sampleRate);
+                log.info("create decoder channels: {} configured channels: {} rate {}", channelConfiguration, channels, sampleRate);
                 decoder = new AACDecoder();
                 decoderHandle = decoder.open(configuration);
                 // If the handle isn't valid, don't signal as decoded.
@@ -75,14 +75,14 @@ public class AACifCauldron extends RTMPAudioDecoder {
                 }
             }
             if (log.isDebugEnabled()) {
-                log.debug("Sample channels: {} configured channels: {} rate {}", (int) audioObjectType, channels, sampleRate);
+                log.debug("Sample channels: {} configured channels: {} rate {}", channelConfiguration, channels, sampleRate);
             }
         } else if (decoder != null && !audioSample.isCritical()) {
             byte[] sourceBuffer = new byte[input.remaining()];
             input.get(sourceBuffer);
-            int debugDecodeResult = decoder.decode(sourceBuffer, finfo, pcmBuffer, decoderHandle);
-            if (debugDecodeResult < -1) {
-                bufferSize = -1 * debugDecodeResult;
+            int decodeResult = decoder.decode(sourceBuffer, finfo, pcmBuffer, decoderHandle);
+            if (decodeResult < -1) {
+                bufferSize = -1 * decodeResult;
                 resizeBuffer();
                 audioSample.setBuffer(AudioDecoder.EMPTY_BYTE_ARRAY);
                 return 4;
@@ -93,7 +93,7 @@ public class AACifCauldron extends RTMPAudioDecoder {
                     resampleBuffer = new byte[(frameSize * 2 * channels)];
                 }
                 System.arraycopy(pcmBuffer, 0, resampleBuffer, 0, resampleBuffer.length);
-                audioSample.setBuffer(AudioUtil.resampleToStereo(resampleBuffer, audioObjectType, sampleRate, false));
+                audioSample.setBuffer(AudioUtil.resampleToStereo(resampleBuffer, channelConfiguration, sampleRate, false));
                 return 0;
             }
         }

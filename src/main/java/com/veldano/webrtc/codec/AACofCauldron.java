@@ -29,12 +29,11 @@ public class AACofCauldron {
 
     public synchronized byte[] encode(byte[] pcm) {
         if (encoderHandle != 0) {
-            int pos = 0;
             byte[] finfo =  new byte[7];
             int len = encoder.encode(pcm, finfo, data, encoderHandle);
             if (len > 0) {
-                pos = ((finfo[1] & 0xFF) << 24 | (finfo[2] & 0xFF) << 16 | (finfo[3] & 0xFF) << 8 | (finfo[4] & 0xFF));
-                return Arrays.copyOfRange(data, 0, pos);
+                int frameLength = ((finfo[1] & 0xFF) << 24 | (finfo[2] & 0xFF) << 16 | (finfo[3] & 0xFF) << 8 | (finfo[4] & 0xFF));
+                return Arrays.copyOfRange(data, 0, frameLength);
             }
         }
         return null;

@@ -39,9 +39,7 @@ public class JSpeexAudioDecoder extends RTMPAudioDecoder {
         super(sampleRate, channels);
         speexDecoder = new SpeexDecoder();
         // Mode 1 matches the 16 kHz rate used in decode.
-        if (speexDecoder.init(1, sampleRate, channels, false)) {
-            int outputSampleRate = 48000;
-        } else {
+        if (!speexDecoder.init(1, sampleRate, channels, false)) {
             logger.warn("Decoder init failed");
         }
     }
@@ -53,18 +51,16 @@ public class JSpeexAudioDecoder extends RTMPAudioDecoder {
     /**
      * Initializes decoder
      * 
-     * @param quality
-     *            Quality
-     * @param vbr
-     *            Variable bit rate
+     * @param bitsPerSample
+     *            Bits per sample
+     * @param signed
+     *            Signed samples
      */
-    public JSpeexAudioDecoder(int sampleRate, int channels, int quality, boolean vbr) {
+    public JSpeexAudioDecoder(int sampleRate, int channels, int bitsPerSample, boolean signed) {
         super(sampleRate, channels);
         speexDecoder = new SpeexDecoder();
         int mode = 1;
-        if (speexDecoder.init(mode, sampleRate, channels, false)) {
-            int outputSampleRate = 48000;
-        } else {
+        if (!speexDecoder.init(mode, sampleRate, channels, false)) {
             logger.warn("Decoder init failed");
         }
     }

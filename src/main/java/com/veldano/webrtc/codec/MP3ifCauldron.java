@@ -30,7 +30,7 @@ public class MP3ifCauldron extends RTMPAudioDecoder {
         pcmBuffer = new byte[bufferSize];
     }
 
-    public MP3ifCauldron(int sampleRate, int channels, int quality, boolean vbr) {
+    public MP3ifCauldron(int sampleRate, int channels, int bitsPerSample, boolean signed) {
         super(sampleRate, channels);
         log = LoggerFactory.getLogger(this.getClass());
         handle = 0l;
@@ -60,25 +60,24 @@ public class MP3ifCauldron extends RTMPAudioDecoder {
         // Drops the FLV audio header byte. The data must be at least one byte long.
         packet = Arrays.copyOfRange(data, 1, data.length);
 
-        byte[] intrebuffer = new byte[5];
+        byte[] frameInfo = new byte[5];
 
         if (handle > 0l) {
-            decoder.decode(packet, intrebuffer, pcmBuffer, handle);
-            if (intrebuffer[0] == 1) {
-                long intrasize = 0;
+            decoder.decode(packet, frameInfo, pcmBuffer, handle);
+            if (frameInfo[0] == 1) {
                 // Bytes 1-4 are a big-endian per-channel sample count, times 2 bytes times
                 // channels. Example: 1152 stereo samples give 4608 bytes.
-                intrasize = ((intrebuffer[1] & 0xFFL) << 24 | (intrebuffer[2] & 0xFFL) << 16 | (intrebuffer[3] & 0xFFL) << 8 | (intrebuffer[4] & 0xFFL)) * 2 * channels.intValue();
+                long pcmSize = ((frameInfo[1] & 0xFFL) << 24 | (frameInfo[2] & 0xFFL) << 16 | (frameInfo[3] & 0xFFL) << 8 | (frameInfo[4] & 0xFFL)) * 2 * channels.intValue();
 
-                if (intrasize >= 0 && intrasize <= pcmBuffer.length) {
-                    byte[] pcmIntraBuffer = new byte[(int) intrasize];
+                if (pcmSize >= 0 && pcmSize <= pcmBuffer.length) {
+                    byte[] pcm = new byte[(int) pcmSize];
 
-                    System.arraycopy(pcmBuffer, 0, pcmIntraBuffer, 0, pcmIntraBuffer.length);
+                    System.arraycopy(pcmBuffer, 0, pcm, 0, pcm.length);
 
-                    mediaSample.setBuffer(AudioUtil.resampleToStereo(pcmIntraBuffer, channels.intValue(), sampleRate.intValue(), false));
+                    mediaSample.setBuffer(AudioUtil.resampleToStereo(pcm, channels.intValue(), sampleRate.intValue(), false));
                     return 0;
                 }
-                log.warn("mp3 decoded size {} outside of pcm buffer size {}", intrasize, pcmBuffer.length);
+                log.warn("mp3 decoded size {} outside of pcm buffer size {}", pcmSize, pcmBuffer.length);
             }
         }
 
