@@ -517,7 +517,7 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
           final TimeStream2 timer = new TimeStream2(48000L);
           // The poll timeout is whole milliseconds per frame. A frame rate of 50 gives 20 ms, and
           // an unset rate gives 2 ms.
-          final long interval = getFrameRate() > 0 ? ((int) 1000.0 / (int) getFrameRate()) : /*untimed*/ 2;
+          final long interval = getFrameRate() > 0 ? (1000 / (int) getFrameRate()) : /*untimed*/ 2;
 
           long delta = 0;
 
@@ -621,10 +621,9 @@ public class AudioMediaStreamImpl extends MediaStreamImpl
    */
   public BufferTransferHandler getAudioSink()
   {
-    MediaDeviceSession inSession = deviceSession;
     // Uses only the first output stream. It fails if the session is null or its output is not a
     // PushBufferDataSource.
-    PushBufferStream pushStream = ((PushBufferDataSource) inSession.getOutputDataSource()).getStreams()[0];
+    PushBufferStream pushStream = ((PushBufferDataSource) deviceSession.getOutputDataSource()).getStreams()[0];
     return getTransferHandler(pushStream);
   }
 

@@ -240,7 +240,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
     	log.debug("startReceiveStreams");
     	if (audioMediaStream != null) {
     		audioMediaStream.getRTPManager(true);
-			@SuppressWarnings("unchecked")
 			Collection<ReceiveStream> receiveStreams = audioMediaStream.getReceiveStreams();
 			for (ReceiveStream receiveStream : receiveStreams) {
 				log.debug("Audio receive stream: {}", receiveStream);	        	
@@ -263,7 +262,6 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
     	}
     	if (videoMediaStream != null) {
     		videoMediaStream.getRTPManager(true);
-			@SuppressWarnings("unchecked")
 			Collection<ReceiveStream> receiveStreams = videoMediaStream.getReceiveStreams();
 			for (ReceiveStream receiveStream : receiveStreams) {
 				log.debug("Video receive stream: {}", receiveStream);	        	
@@ -438,7 +436,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 			// packets are counted in slot 2.
 			if (packet.getLength() > 3) {
 				rtcp = RTCPUtils.isRtcp(packet.getBuffer(), packet.getOffset(), packet.getLength());
-				type = rtcp ? packet.getRTCPPacketType() : (int) packet.getPayloadType();
+				type = rtcp ? packet.getRTCPPacketType() : packet.getPayloadType();
 				if (rtcp) {
 					// process feedback from the remote peer
 					stats.update(11, 1);
@@ -453,7 +451,7 @@ public class BundleMediaStreamImpl extends MediaStreamImpl {
 		} else if (MediaDirection.RECVONLY.equals(direction)) {
 			if (packet.getLength() > 3) {
 				rtcp = RTCPUtils.isRtcp(packet.getBuffer(), packet.getOffset(), packet.getLength());
-				type = rtcp ? packet.getRTCPPacketType() : (int) packet.getPayloadType();
+				type = rtcp ? packet.getRTCPPacketType() : packet.getPayloadType();
 				if (rtcp) {
 					stats.update(11, 1);
 					switch (type) {
