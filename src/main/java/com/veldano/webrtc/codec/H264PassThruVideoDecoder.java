@@ -205,7 +205,7 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
                         return outbounds;
                     }
 
-                    int f = ioBuffer.position();
+                    int nalStart = ioBuffer.position();
 
                     int nal = ioBuffer.get() & 0x1F;
 
@@ -225,12 +225,12 @@ public class H264PassThruVideoDecoder extends RTMPVideoCodec {
 
                     // SEI units are dropped and leave lastNalType unchanged.
                     if (nal == 6) {
-                        ioBuffer.position(f + frameSize);
+                        ioBuffer.position(nalStart + frameSize);
                         continue;
                     }
 
                     // Rewinds so nalData includes the NAL header byte.
-                    ioBuffer.position(f);
+                    ioBuffer.position(nalStart);
                     
                     lastNalType = nal;
 
