@@ -138,7 +138,7 @@ public class H264Stream extends AbstractPushBufferStream<DataSource> implements 
             buffer.setData(data);
             buffer.setLength(data.length);
             //pass MediaSample's frame flags along
-            buffer.setFlags(sample.getFlags() | 0x40 | 0x20 | 0x1000); //buffer's flags are bit-enumerated
+            buffer.setFlags(sample.getFlags() | Buffer.FLAG_NO_WAIT | Buffer.FLAG_NO_DROP | Buffer.FLAG_RTP_TIME); //buffer's flags are bit-enumerated
             BufferUtil.setCriticalFrame(buffer, sample.isCritical());
             BufferUtil.setMilliseconds(buffer, sample.getStartTime());
             // Converts milliseconds to 90 kHz RTP clock ticks, for example 1000 ms to 90000. The

@@ -114,7 +114,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
             // set input
             Format fmt = encoder.setInputFormat(in);
             logger.trace("From encoder - In: {}", fmt);
-            VideoFormat format = new VideoFormat("VP8", ((ParameterizedVideoFormat) out).getSize(), -1, Format.byteArray, out.getFrameRate());
+            VideoFormat format = new VideoFormat("VP8", ((ParameterizedVideoFormat) out).getSize(), Format.NOT_SPECIFIED, Format.byteArray, out.getFrameRate());
             fmt = encoder.setOutputFormat(format);
             logger.trace("From encoder - Out: {}", fmt);
             // open the encoder
@@ -272,8 +272,8 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
                                         if (keyFrame == false && BufferUtil.isCriticalFrame(processedBuffer)) {
                                             BufferUtil.setCriticalFrame(processedBuffer, false);
                                         }
-                                        // add flag 0x20 and the key frame flag
-                                        processedBuffer.setFlags(processedBuffer.getFlags() | 0x20 | (keyFrame ? Buffer.FLAG_KEY_FRAME : 0));
+                                        // add the no-drop flag and the key frame flag
+                                        processedBuffer.setFlags(processedBuffer.getFlags() | Buffer.FLAG_NO_DROP | (keyFrame ? Buffer.FLAG_KEY_FRAME : 0));
                                         if (bufferHandler != null) {
                                             bufferHandler.videoBufferReceived(processedBuffer);
                                         }
@@ -473,7 +473,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         // set input
         Format fmt = encoder.setInputFormat(inputFormat);
         logger.trace("From encoder - In: {}", fmt);
-        VideoFormat format = new VideoFormat("VP8", outputFormat.getSize(), -1, Format.byteArray, outputFormat.getFrameRate());
+        VideoFormat format = new VideoFormat("VP8", outputFormat.getSize(), Format.NOT_SPECIFIED, Format.byteArray, outputFormat.getFrameRate());
         fmt = encoder.setOutputFormat(format);
         logger.trace("From encoder - Out: {}", fmt);
         //open
