@@ -157,7 +157,7 @@ public class OpusStream extends AbstractPushBufferStream<DataSource> implements 
         inputBuffer.setOffset(0);
         //dup to the outgoing
         Buffer outputBuffer = new Buffer();
-        int length = ((byte[]) inputBuffer.getData()).length;
+        int length = data.length;
         //process and read result
         int result = encoder.doProcess(inputBuffer, outputBuffer);
         // Only the first encoded output is marked discard. Every later call leaves the flag as the

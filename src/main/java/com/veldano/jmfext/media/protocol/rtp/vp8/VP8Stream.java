@@ -102,11 +102,9 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
         inputFormat = (YUVFormat) in;
         try {
             encoder = new VPXEncoder();
-            int bitrate = 0;
             // The starting bitrate is two bits per output pixel. For example, 640x480 gives
             // 614400. A zero width or height falls back to 768000.
-            bitrate = (((ParameterizedVideoFormat) out).getSize().height
-                    * ((ParameterizedVideoFormat) out).getSize().width) * 2;
+            int bitrate = (out.getSize().height * out.getSize().width) * 2;
             if (bitrate == 0) {
                 bitrate = 768 * 1000;
             }
@@ -114,7 +112,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
             // set input
             Format fmt = encoder.setInputFormat(in);
             logger.trace("From encoder - In: {}", fmt);
-            VideoFormat format = new VideoFormat("VP8", ((ParameterizedVideoFormat) out).getSize(), Format.NOT_SPECIFIED, Format.byteArray, out.getFrameRate());
+            VideoFormat format = new VideoFormat("VP8", out.getSize(), Format.NOT_SPECIFIED, Format.byteArray, out.getFrameRate());
             fmt = encoder.setOutputFormat(format);
             logger.trace("From encoder - Out: {}", fmt);
             // open the encoder
@@ -327,7 +325,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
      * Initialize the stream source, possibly in response to the determination of a new source stream
      * resolution
      */
-    public void reInit(java.awt.Dimension dimension) {
+    public void reInit(Dimension dimension) {
         synchronized (encoderLock) {
             // setting the size is sufficient
             inputFormat.getSize().setSize(dimension);
@@ -468,7 +466,7 @@ public class VP8Stream extends AbstractPushBufferStream<DataSource> implements I
             // The parameter is parsed as a double and truncated, so "500000.5" gives 500000.
             // Without it, the new encoder keeps its default bitrate instead of the size-based
             // value the constructor sets.
-            encoder.setBitrate((new Double(useBitRate)).intValue());
+            encoder.setBitrate((int) Double.parseDouble(useBitRate));
         }        
         // set input
         Format fmt = encoder.setInputFormat(inputFormat);
